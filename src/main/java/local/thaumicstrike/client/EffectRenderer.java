@@ -267,7 +267,7 @@ public final class EffectRenderer {
                 one(prog, "Charge", local.thaumicstrike.RitualMath.charge(time)); one(prog, "MainTravel", local.thaumicstrike.RitualMath.mainTravel(time));
                 one(prog, "MainRadius", preset.number("beam", "radius")); one(prog, "MainContact", local.thaumicstrike.RitualMath.contactRadius(time, true) * preset.number("beam", "radius") / 12.0 * preset.number("beam", "contactScale") / 1.5); one(prog, "SatelliteContact", local.thaumicstrike.RitualMath.contactRadius(time, false) * preset.number("beam", "satelliteRadius") / 1.5);
                 one(prog, "CloudEnvelope", local.thaumicstrike.RitualMath.cloudEnvelope(time)); one(prog, "SpinClock", local.thaumicstrike.RitualMath.spinClock(time));
-                one(prog, "MusicPulse", MusicPulse.at(actualTime));
+                one(prog, "MusicPulse", StrikeAudio.musicPulse(actualTime));
                 GeometryUniforms.upload(prog, preset, actualTime); if (prog != reliefProgram) EffectBounds.upload(prog); if (prog == reliefProgram) GeometryUniforms.uploadView(prog, preset, actualTime, worldVP, new Vector3f((float) rel.x, (float) rel.y, (float) rel.z));
                 GL33C.glUniform1fv(location(prog, "GroundHeights"), StrikeClient.groundHeights());
                 GL33C.glUniform1fv(location(prog, "GroundFound"), StrikeClient.groundFound());
