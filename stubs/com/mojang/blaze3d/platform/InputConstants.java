@@ -33,7 +33,6 @@ public class InputConstants {
         private Key(String name, Type type, int value) { this.name = name; this.type = type; this.value = value; }
         public Type getType() { return type; }
         public int getValue() { return value; }
-        public String getName() { return name; }
         @Override public String toString() { return name; }
     }
 }

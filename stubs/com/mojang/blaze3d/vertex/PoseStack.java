@@ -1,14 +1,10 @@
-// Stand-in for com.mojang.blaze3d.vertex.PoseStack (Minecraft 1.21.1): a stack of pose matrices.
+// Stand-in for com.mojang.blaze3d.vertex.PoseStack (Minecraft 1.21.1): the current pose matrix.
 package com.mojang.blaze3d.vertex;
 
-import java.util.ArrayDeque;
 import org.joml.Matrix4f;
 
 public class PoseStack {
-    private final ArrayDeque<Matrix4f> poses = new ArrayDeque<>();
+    private final Matrix4f pose = new Matrix4f();
 
-    public PoseStack() { poses.push(new Matrix4f()); }
-    public void mulPose(Matrix4f pose) { poses.peek().mul(pose); }
-    public void pushPose() { poses.push(new Matrix4f(poses.peek())); }
-    public void popPose() { poses.pop(); }
+    public void mulPose(Matrix4f pose) { this.pose.mul(pose); }
 }
