@@ -18,6 +18,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -34,7 +35,7 @@ public final class ThaumicStrike {
         container.registerConfig(ModConfig.Type.SERVER, ServerConfig.SPEC);
         container.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC);
         modBus.addListener(ThaumicStrike::payloads);
-        NeoForge.EVENT_BUS.addListener(PresetRegistry::reload);
+        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, PresetRegistry::reload);
         NeoForge.EVENT_BUS.addListener(ThaumicStrike::commands);
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> {
             for (ServerLevel level : e.getServer().getAllLevels()) { StrikeServer.tick(level); AftermathServer.tick(level); }

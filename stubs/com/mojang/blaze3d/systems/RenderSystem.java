@@ -10,5 +10,4 @@ public class RenderSystem {
 
     public static Matrix4fStack getModelViewStack() { return modelViewStack; }
     public static void applyModelViewMatrix() { modelViewMatrix.set(modelViewStack); }
-    public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
 }

@@ -1,0 +1,16 @@
+// Stand-in for net.minecraft.server.packs.resources.ResourceProvider (Minecraft 1.21.1): finds a resource by id.
+package net.minecraft.server.packs.resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+public interface ResourceProvider {
+    Optional<Resource> getResource(ResourceLocation location);
+    default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
+    }
+    default InputStream open(ResourceLocation location) throws IOException { return getResourceOrThrow(location).open(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.world.phys.HitResult (Minecraft 1.21.1): the result of a ray trace.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    public enum Type { MISS, BLOCK, ENTITY }
+    protected final Vec3 location;
+    protected HitResult(Vec3 location) { this.location = location; }
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+}
