@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +30,14 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
-import net.minecraft.server.packs.PackType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -45,7 +45,9 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL33C;
 
@@ -88,10 +90,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    // host: opens a hidden GLFW window with a GL 3.3 core context and a width x height main target; call before the mods load
+    // host: opens a hidden GLFW window with a GL 3.3 core context and a width x height main target (the mods may load before or after)
     public static Minecraft start(int width, int height) {
         if (instance != null) throw new IllegalStateException("the client is already running");
-        GLFW.glfwSetErrorCallback((code, description) -> System.err.println("GLFW error " + code + ": " + org.lwjgl.glfw.GLFWErrorCallback.getDescription(description)));
+        GLFW.glfwSetErrorCallback((code, description) -> System.err.println("GLFW error " + code + ": " + GLFWErrorCallback.getDescription(description)));
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display?)");
         GLFW.glfwDefaultWindowHints();
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
@@ -104,6 +106,13 @@ public class Minecraft {
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
         return new Minecraft(window, width, height);
+    }
+
+    // host: start(width, height), then join(server, player)
+    public static Minecraft start(MinecraftServer server, ServerPlayer player, int width, int height) {
+        Minecraft minecraft = start(width, height);
+        minecraft.join(server, player);
+        return minecraft;
     }
 
     // host: the loader hands each client mod's bus here; its registration events (key mappings, client reload listeners) are posted now, or when the client starts
@@ -180,7 +189,7 @@ public class Minecraft {
                 int i = ((h - 1 - y) * w + x) * 4;
                 image.setRGB(x, y, (pixels.get(i) & 255) << 16 | (pixels.get(i + 1) & 255) << 8 | pixels.get(i + 2) & 255);
             }
-        if (png.getParent() != null) java.nio.file.Files.createDirectories(png.getParent());
+        if (png.getParent() != null) Files.createDirectories(png.getParent());
         ImageIO.write(image, "png", png.toFile());
     }
 

@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -29,7 +30,7 @@ import org.joml.Matrix4f;
  * z = chunkZ * 16, y absolute), UV (0..1 across the face), Tint (rgb colour, a opacity); uniforms VP
  * (camera-relative view-projection), Offset (chunk corner minus camera, so Position + Offset is
  * camera-relative), PreviousDepth (unit 0, the previous layer's camera distance) and SceneDepth (unit 1,
- * DepthSnapshot's window depth).
+ * DepthSnapshot's window depth). Peeling stops at the first layer that gets no fragment (GL_ANY_SAMPLES_PASSED).
  */
 final class GlassPass {
     private static final TagKey<Block> GLASS = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("c", "glass_blocks"));
@@ -45,7 +46,7 @@ final class GlassPass {
     private static final GlassLayers layers = new GlassLayers();
     private static final float[] matrix = new float[16];
     private static final int[] viewport = new int[4];
-    private static Level level;
+    private static WeakReference<Level> level = new WeakReference<>(null);
     private static int program, query;
 
     private GlassPass() {}
@@ -86,7 +87,7 @@ final class GlassPass {
     /** Peels the glass in front of the scene into the layers; returns how many layers hold glass. */
     static int render(Matrix4f viewProjection, Vec3 camera, int sceneDepthTexture, int width, int height) throws IOException {
         var current = Minecraft.getInstance().level;
-        if (current != level) { clear(); level = current; }
+        if (current != level.get()) { clear(); level = new WeakReference<>(current); }
         if (current == null) return 0;
         RenderMetrics.begin(RenderMetrics.GLASS_BUILD);
         try { update(current, camera); } finally { RenderMetrics.end(RenderMetrics.GLASS_BUILD); }
