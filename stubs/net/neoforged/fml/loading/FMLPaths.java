@@ -14,8 +14,11 @@ public enum FMLPaths {
     FMLPaths(String relative) { this.relative = relative; }
 
     public static synchronized void loadAbsolutePaths(Path rootPath) { root = rootPath.toAbsolutePath().normalize(); }
+    /** The folder, made if it is missing (the loader makes the game and config folders at start). */
     public synchronized Path get() {
-        if (root == null) try { root = Files.createTempDirectory("standin-game"); } catch (IOException e) { throw new UncheckedIOException(e); }
-        return relative.isEmpty() ? root : root.resolve(relative);
+        try {
+            if (root == null) root = Files.createTempDirectory("standin-game");
+            return Files.createDirectories(relative.isEmpty() ? root : root.resolve(relative));
+        } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 }
