@@ -10,8 +10,6 @@ import local.thaumicstrike.api.StrikeEvents;
 import local.thaumicstrike.api.ThaumicStrikeAPI;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -21,10 +19,7 @@ final class TestHost {
     static {
         try { GAME = Files.createTempDirectory("thaumicstrike-test"); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
         ModLoader.load(Dist.CLIENT, ThaumicStrike.class);
-        // What AftermathChunkMixin injects at the return of LevelChunk.setBlockState (the stand-in applies no mixins)
-        LevelChunk.afterSetBlockState.add((chunk, pos, next, moving, previous) -> {
-            if (chunk.getLevel() instanceof ServerLevel level) AftermathServer.blockChanged(level, pos, previous, next);
-        });
+        example.Start.mixins(true);
     }
 
     static MinecraftServer server() { return new MinecraftServer(GAME, List.of(Path.of("example/datapack"))); }
