@@ -64,9 +64,12 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Screen screen;
     private Entity cameraEntity;
-    private final long window;
+    // the game's one window and GL context, kept for the JVM: the mods' static GL objects stay valid when the host starts a new client
+    private static long window;
     private final RenderTarget mainRenderTarget;
-    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
+    // host: resource pack folders (<dir>/assets/...) over the classpath, applied by reloadResourcePacks()
+    public final List<Path> resourcePacks = new ArrayList<>();
+    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(this);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
@@ -79,9 +82,8 @@ public class Minecraft {
     private float partialTick;
     private final DeltaTracker timer = runsNormally -> partialTick;
 
-    private Minecraft(long window, int width, int height) {
+    private Minecraft(int width, int height) {
         instance = this;
-        this.window = window;
         mainRenderTarget = new TextureTarget(width, height, true, ON_OSX);
         gameRenderer = new GameRenderer(this, new ItemInHandRenderer(), resourceManager, new RenderBuffers());
         LevelChunk.afterSetBlockState.add(blockUpdates);
@@ -90,9 +92,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    // host: opens a hidden GLFW window with a GL 3.3 core context and a width x height main target (the mods may load before or after)
+    // host: opens (once per JVM) a hidden GLFW window with a GL 3.3 core context, and a width x height main target (the mods may load before or after)
     public static Minecraft start(int width, int height) {
         if (instance != null) throw new IllegalStateException("the client is already running");
+        if (window != 0) return new Minecraft(width, height);
         GLFW.glfwSetErrorCallback((code, description) -> System.err.println("GLFW error " + code + ": " + GLFWErrorCallback.getDescription(description)));
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display?)");
         GLFW.glfwDefaultWindowHints();
@@ -101,11 +104,11 @@ public class Minecraft {
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(width, height, "Minecraft* 1.21.1", 0, 0);
+        window = GLFW.glfwCreateWindow(width, height, "Minecraft* 1.21.1", 0, 0);
         if (window == 0) { GLFW.glfwTerminate(); throw new IllegalStateException("no GL 3.3 core context"); }
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
-        return new Minecraft(window, width, height);
+        return new Minecraft(width, height);
     }
 
     // host: start(width, height), then join(server, player)
@@ -200,19 +203,18 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new InputEvent.Key(glfwKey, 0, GLFW.GLFW_PRESS, 0));
     }
 
-    // host: leaves the server and closes the window and GL context
+    // host: leaves the server and frees the main target (the GL context stays for the next client)
     public void close() {
         leave();
         if (screen != null) screen.removed();
         LevelChunk.afterSetBlockState.remove(blockUpdates);
         mainRenderTarget.destroyBuffers();
-        GLFW.glfwDestroyWindow(window);
-        GLFW.glfwTerminate();
         instance = null;
     }
 
     // the client's reload listeners run one after another on this thread; the future completes when all have
     public CompletableFuture<Void> reloadResourcePacks() {
+        resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, resourcePacks);
         PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
             @Override public <T> CompletableFuture<T> wait(T value) { return CompletableFuture.completedFuture(value); }
         };

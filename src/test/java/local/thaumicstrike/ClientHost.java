@@ -6,18 +6,18 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /** A stand-in server with the integrated client joined as one player, for the client tests (one at a time). */
-final class ClientHost implements AutoCloseable {
-    final MinecraftServer server = TestHost.server();
-    final ServerPlayer player;
-    final Minecraft mc;
+public final class ClientHost implements AutoCloseable {
+    public final MinecraftServer server = TestHost.server();
+    public final ServerPlayer player;
+    public final Minecraft mc;
 
-    ClientHost(int permission, int width, int height) {
+    public ClientHost(int permission, int width, int height) {
         player = server.join("client", permission, true, new Vec3(0.5, 64, 40.5));
         mc = Minecraft.start(server, player, width, height);
     }
 
     /** One server tick and one client tick, as the integrated game runs them. */
-    void tick(int count) { for (int i = 0; i < count; i++) { server.tick(); mc.tick(); } }
+    public void tick(int count) { for (int i = 0; i < count; i++) { server.tick(); mc.tick(); } }
 
     @Override public void close() { mc.close(); server.stopServer(); }
 }

@@ -14,7 +14,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
 /** Loads the mod once through its entry class, as the loader does, and starts stand-in servers for the tests. */
-final class TestHost {
+public final class TestHost {
     static final Path GAME;
     static {
         try { GAME = Files.createTempDirectory("thaumicstrike-test"); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
@@ -27,7 +27,7 @@ final class TestHost {
     static void ticks(MinecraftServer server, int count) { for (int i = 0; i < count; i++) server.tick(); }
 
     /** A preset whose timeline runs ten times faster than the canonical one (7.5 s), with the given changes. */
-    static String fast(String id, String changes) {
+    public static String fast(String id, String changes) {
         StringBuilder timeline = new StringBuilder();
         for (String anchor : RitualPreset.ANCHORS)
             timeline.append(timeline.isEmpty() ? "" : ",").append('"').append(anchor).append("\":")
