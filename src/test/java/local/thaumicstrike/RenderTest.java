@@ -1,12 +1,12 @@
 package local.thaumicstrike;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import local.thaumicstrike.api.AftermathAPI;
 import local.thaumicstrike.api.ThaumicStrikeAPI;
@@ -27,9 +27,9 @@ import org.lwjgl.opengl.GL33C;
 class RenderTest {
     static final int W = 256, H = 144;
     static final String SCAR = TestHost.fast("test:render-scar", "\"aftermath\":{\"physical\":true}");
-    static { System.setProperty("thaumicstrike.profile", "true"); }
     private ClientHost host;
 
+    /** Darkening, flash, shake and distortion would change the whole screen: off, so the scene away from the effect stays. */
     @BeforeEach void start() {
         ClientConfig.DARKNESS.set(0.0);
         ClientConfig.FLASH.set(false);
@@ -40,10 +40,8 @@ class RenderTest {
 
     @AfterEach void stop() {
         host.close();
-        ClientConfig.DARKNESS.set(0.85);
-        ClientConfig.FLASH.set(true);
-        ClientConfig.SHAKE.set(true);
-        ClientConfig.DISTORTION.set(true);
+        ClientConfig.DARKNESS.set(ClientConfig.DARKNESS.getDefault());
+        for (var v : List.of(ClientConfig.FLASH, ClientConfig.SHAKE, ClientConfig.DISTORTION)) v.set(true);
     }
 
     /** The camera 70 blocks south of the strike origin (0.5, 64, 40.5), looking north and a little up. */
@@ -94,10 +92,7 @@ class RenderTest {
             assertFalse(EffectRenderer.failed());
             assertFalse(IrisCompat.deferHand(), "no Iris, so the hand is never deferred");
         }
-        // job 20: RenderMetrics reads thaumicstrike.profile when it first loads (set above, unless an earlier test drew a strike)
-        var enabled = Class.forName("local.thaumicstrike.client.RenderMetrics").getDeclaredField("ENABLED");
-        enabled.setAccessible(true);
-        assumeTrue(enabled.getBoolean(null), "RenderMetrics loaded before the property was set");
+        // job 20: the tests run with -Dthaumicstrike.profile=true (pom.xml), so per-stage timings are logged
         var log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true));
