@@ -68,8 +68,10 @@ class VisualTest {
         }
     }
 
-    @Test void trajectoriesAndPatternsOfOtherModsAndPngMasksAreUsedByTheEffect() {
+    @Test void trajectoriesPatternsAndLayersOfOtherModsAndPngMasksAreUsedByTheEffect() {
         var sampled = new CopyOnWriteArrayList<Double>();
+        var passes = new CopyOnWriteArrayList<Boolean>();
+        VisualRegistry.registerLayer("test:layer", c -> passes.add(c.detail()));
         var made = new CopyOnWriteArrayList<String>();
         VisualRegistry.registerTrajectory("test:orbit", (c, p) -> {
             sampled.add(c.seconds());
@@ -97,6 +99,7 @@ class VisualTest {
             assertFalse(EffectRenderer.failed());
             assertTrue(!sampled.isEmpty() && ParticleRenderer.count() > 0, "the trajectory places the group's sprites");
             assertEquals(List.of("test:disc"), made);
+            assertTrue(passes.contains(true) && passes.contains(false), "a visual layer draws in the detail and the soft pass");
             for (String pattern : List.of("test:disc", "test:mask")) {
                 float[] field = outer(PatternCache.index(pattern));
                 assertTrue(field[256 * 512 + 256] < -0.15f && field[0] > 0.2f, pattern + ": negative inside, positive outside");
