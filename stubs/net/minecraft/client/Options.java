@@ -11,5 +11,4 @@ public class Options {
     public OptionInstance<Boolean> bobView() { return bobView; }
     public OptionInstance<Integer> fov() { return fov; }
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType pointOfView) { this.cameraType = pointOfView; }
 }

@@ -16,7 +16,6 @@ public class Commands {
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
-    public void performPrefixedCommand(CommandSourceStack source, String command) { performCommand(source, command.startsWith("/") ? command.substring(1) : command); }
 
     /** host: runs a command (without the slash); a syntax error or a crash is sent to the source as messages; returns the result (0 on failure). */
     public int performCommand(CommandSourceStack source, String command) {

@@ -6,7 +6,4 @@ public enum Direction {
 
     private final int x, y, z;
     Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
-    public int getStepX() { return x; }
-    public int getStepY() { return y; }
-    public int getStepZ() { return z; }
 }

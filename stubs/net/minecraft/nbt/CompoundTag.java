@@ -32,7 +32,6 @@ public class CompoundTag implements Tag {
         values.forEach((k, v) -> c.values.put(k, v instanceof Tag t ? t.copy() : v instanceof int[] a ? a.clone() : v instanceof long[] a ? a.clone() : v instanceof byte[] a ? a.clone() : v));
         return c;
     }
-    public Set<String> getAllKeys() { return values.keySet(); }
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean contains(String key, int type) {
         Object v = values.get(key);
@@ -42,7 +41,6 @@ public class CompoundTag implements Tag {
     }
 
     public Tag put(String key, Tag tag) { Object old = values.put(key, java.util.Objects.requireNonNull(tag)); return old instanceof Tag t ? t : null; }
-    public void putByte(String key, byte v) { values.put(key, v); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
     public void putDouble(String key, double v) { values.put(key, v); }

@@ -7,7 +7,6 @@ public final class MaskDistance {
 
     /** Inside (value >= 0.5) is negative; distances are in units of the mask's width, capped at 2. */
     public static float[] build(float[] mask, int size) {
-        if (size <= 0 || mask.length < size * size) throw new IllegalArgumentException("mask smaller than size x size");
         double[] outside = squared(mask, size, true), inside = squared(mask, size, false);
         float[] out = new float[size * size];
         for (int i = 0; i < out.length; i++) {

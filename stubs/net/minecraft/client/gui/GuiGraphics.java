@@ -19,8 +19,6 @@ public class GuiGraphics {
         g.setComposite(AlphaComposite.SrcOver);
     }
 
-    public int guiWidth() { return image.getWidth(); }
-    public int guiHeight() { return image.getHeight(); }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
         int left = Math.min(x1, x2), top = Math.min(y1, y2);

@@ -28,7 +28,6 @@ public class ServerLevel extends Level {
     @Override public List<ServerPlayer> players() {
         return entities.stream().filter(e -> e instanceof ServerPlayer && !e.isRemoved()).map(e -> (ServerPlayer) e).toList();
     }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { setSpawn(pos, angle); }
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); entities.remove(player); }
     /** One game tick: advances the game time and drops removed entities. */

@@ -27,7 +27,6 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public MinecraftServer getServer() { return server; }
     @Override protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
-    public boolean setGameMode(GameType mode) { if (mode == gameMode) return false; gameMode = mode; return true; }
     public GameType gameMode() { return gameMode; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     public CommandSourceStack createCommandSourceStack() {

@@ -52,7 +52,6 @@ public abstract class Entity implements CommandSource {
     public boolean isSpectator() { return false; }
     public boolean isRemoved() { return removalReason != null; }
     public void remove(RemovalReason reason) { removalReason = reason; }
-    public void discard() { remove(RemovalReason.DISCARDED); }
 
     @Override public void sendSystemMessage(Component message) {}
     @Override public boolean acceptsSuccess() { return false; }

@@ -15,7 +15,6 @@ public class ModConfig {
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) { this.type = type; this.spec = spec; this.modId = container.getModId(); this.fileName = fileName; }
     public Type getType() { return type; }
-    public IConfigSpec getSpec() { return spec; }
     public String getFileName() { return fileName; }
     public String getModId() { return modId; }
 }

@@ -23,7 +23,6 @@ public abstract class Screen implements Renderable {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -54,7 +53,6 @@ public abstract class Screen implements Renderable {
     public boolean isPauseScreen() { return true; }
     public boolean shouldCloseOnEsc() { return true; }
 
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);

@@ -14,5 +14,4 @@ public class Resource {
     public Resource(String packId, IoSupplier<InputStream> streamSupplier) { this.packId = packId; this.streamSupplier = streamSupplier; }
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
-    public String sourcePackId() { return packId; }
 }

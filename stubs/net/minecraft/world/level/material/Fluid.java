@@ -5,5 +5,4 @@ public class Fluid {
     private final FluidState state;
     Fluid(boolean empty) { state = new FluidState(this, empty); }
     public FluidState defaultFluidState() { return state; }
-    public boolean isSame(Fluid other) { return other == this; }
 }

@@ -14,7 +14,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.multiPlayerGameMode = multiPlayerGameMode; this.player = player;
     }
 
-    public MultiPlayerGameMode getMultiPlayerGameMode() { return multiPlayerGameMode; }
     public LocalPlayer getPlayer() { return player; }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
