@@ -98,6 +98,15 @@ class AftermathTest {
         assertFalse(AftermathAPI.undo(level, UUID.randomUUID()));
     }
 
+    @Test void stoppingTheStrikeStopsItsCapture() {
+        var level = server.overworld();
+        ThaumicStrikeAPI.start(level, new Vec3(10.5, 64, -90.5), SCAR);
+        TestHost.ticks(server, 141);
+        assertTrue(AftermathAPI.list(level).getFirst().working(), "the capture runs over ticks from the blast on");
+        ThaumicStrikeAPI.stop(level);
+        assertFalse(AftermathAPI.list(level).getFirst().working());
+    }
+
     @Test void theApiRefusesOtherThreads() {
         var level = server.overworld();
         var failure = CompletableFuture.runAsync(() -> AftermathAPI.list(level));

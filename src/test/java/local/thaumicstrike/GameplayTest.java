@@ -92,9 +92,14 @@ class GameplayTest {
         assertFalse(level.getBlockState(center).isAir());
     }
 
-    @Test void spawnProtectionKeepsTheTerrainNearSpawn() throws Exception {
+    @Test void spawnProtectionAndTheWorldBorderKeepTheirTerrain() throws Exception {
         server.setSpawnProtectionRadius(64);
         assertTrue(run(CRATER, new Vec3(0.5, 64, 0.5)).isEmpty());
+        server.setSpawnProtectionRadius(0);
+        level.getWorldBorder().setSize(20);
+        var removed = run(CRATER, new Vec3(0.5, 64, 0.5));
+        assertFalse(removed.isEmpty());
+        assertTrue(removed.stream().allMatch(level.getWorldBorder()::isWithinBounds));
     }
 
     @Test void craterShapesBowlAndCylinder() {
