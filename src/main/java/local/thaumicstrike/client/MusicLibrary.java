@@ -155,7 +155,6 @@ public final class MusicLibrary {
 
     /** Stores the timing of the track and selects it. */
     public static synchronized void save(Track track, MusicTiming timing) throws IOException {
-        if (!track.hash().equals(timing.hash())) throw new IllegalArgumentException("Timing belongs to another track");
         validated(timing, track.analysis().duration());
         JsonObject entry = new JsonObject();
         entry.addProperty("clipStart", timing.clipStart());
