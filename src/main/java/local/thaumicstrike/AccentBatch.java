@@ -54,7 +54,7 @@ public final class AccentBatch {
         if (centers.length != satellites.size()) centers = new double[satellites.size()][];
         for (int b = 0; b < satellites.size(); b++) centers[b] = RitualGeometry.center(preset, satellites.get(b), seconds);
         // The flow speeds up with the charge: its clock runs up to 2.5 times faster by the launch.
-        double clock = (animation + 1.5 * integral(animation, RitualMath.CHARGE_START, RitualMath.LAUNCH)) * (0.5 + 0.5 * flowGain);
+        double clock = (animation + 1.5 * RitualGeometry.integral(RitualMath.CHARGE_START, RitualMath.LAUNCH, animation)) * (0.5 + 0.5 * flowGain);
         double beams = RitualMath.beamEnvelope(animation);
         double siphonRadius = satelliteRadius * (0.5 + 0.5 * charged);
         double cloudEdge = 2.0 * (1.0 + (cloudRadius - 1.0) * charged) * RitualMath.chargedCloudScale(animation)
@@ -64,11 +64,11 @@ public final class AccentBatch {
             int b = i % satellites.size();
             JsonObject array = satellites.get(b);
             double[] c = centers[b];
-            double h1 = hash(seed + i * 7_919L), h2 = hash(seed + i * 104_729L + 5L);
-            double h3 = hash(seed + i * 15_485_863L + 11L), h4 = hash(seed + i * 32_452_843L + 17L);
+            double h1 = ParticleBatch.hash(seed + i * 7_919L), h2 = ParticleBatch.hash(seed + i * 104_729L + 5L);
+            double h3 = ParticleBatch.hash(seed + i * 15_485_863L + 11L), h4 = ParticleBatch.hash(seed + i * 32_452_843L + 17L);
             boolean siphon = h4 < 0.55;
             double visible = siphon ? (found != null && found[b] > 0 ? beams : 0) : 1;
-            double phase = fract(clock * (0.35 + 0.3 * h2) + h1);
+            double phase = ParticleBatch.fract(clock * (0.35 + 0.3 * h2) + h1);
             double life = RitualMath.smooth(0, 0.12, phase) * (1.0 - RitualMath.smooth(0.75, 1.0, phase)) * envelope * visible;
             if (life <= 0) continue;
             double length = (0.06 + 0.08 * h3) * (1.0 + 0.6 * charged), u0 = phase * (1.0 - length), u1 = u0 + length;
@@ -95,7 +95,7 @@ public final class AccentBatch {
                 target[o + 4 + k] = (float) head[k];
                 target[o + 7 + k] = (float) (v(array, "color", k) * (1.0 - mix) + beamColor[k] * mix);
             }
-            target[o + 3] = (float) ((0.12 + 0.16 * hash(seed + i * 49_979_687L + 23L)) * (1.0 + 0.5 * charged));
+            target[o + 3] = (float) ((0.12 + 0.16 * ParticleBatch.hash(seed + i * 49_979_687L + 23L)) * (1.0 + 0.5 * charged));
             target[o + 10] = (float) Math.min(1.0, life);
             target[o + 11] = (float) ((0.6 + 0.8 * h3) * shellGain * (1.0 + 0.5 * charged));
             target[o + 12] = (float) h1;
@@ -122,21 +122,5 @@ public final class AccentBatch {
         out[0] = c[0] + dx * s + nx * side;
         out[1] = c[1] + dy * s + arch * bow;
         out[2] = c[2] + dz * s + nz * side;
-    }
-
-    // Running integral of smooth(a, b, x) up to value, continuing linearly past b.
-    private static double integral(double value, double a, double b) {
-        double x = RitualMath.clamp((value - a) / (b - a));
-        return (b - a) * (x * x * x - 0.5 * x * x * x * x) + Math.max(0.0, value - b);
-    }
-
-    private static double fract(double value) { return value - Math.floor(value); }
-
-    /** Mixes the seed into a uniform value in [0, 1). */
-    private static double hash(long x) {
-        x = (x ^ (x >>> 30)) * -4_658_895_280_553_007_687L;
-        x = (x ^ (x >>> 27)) * -7_723_592_293_110_705_685L;
-        x ^= x >>> 31;
-        return (x >>> 11) * 1.1102230246251565e-16;
     }
 }

@@ -267,10 +267,10 @@ public final class ParticleBatch {
         return used;
     }
 
-    private static double fract(double v) { return v - Math.floor(v); }
+    static double fract(double v) { return v - Math.floor(v); }
 
     /** Mixes the seed into a uniform value in [0, 1). */
-    private static double hash(long x) {
+    static double hash(long x) {
         x = (x ^ (x >>> 30)) * -4_658_895_280_553_007_687L;
         x = (x ^ (x >>> 27)) * -7_723_592_293_110_705_685L;
         x ^= x >>> 31;

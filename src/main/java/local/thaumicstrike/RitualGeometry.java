@@ -8,7 +8,7 @@ public final class RitualGeometry {
     private RitualGeometry() {
     }
 
-    private static double integral(double a, double b, double t) {
+    static double integral(double a, double b, double t) {
         double u = RitualMath.clamp((t - a) / (b - a));
         return (b - a) * (u * u * u - 0.5 * u * u * u * u) + Math.max(0.0, t - b);
     }
