@@ -87,7 +87,7 @@ final class AftermathClient {
     private static final List<Site> visible = new ArrayList<>();
     private static final FrustumIntersection frustum = new FrustumIntersection();
 
-    private static long chunk(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
+    static long chunk(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
 
     static void receive(AftermathPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();

@@ -51,11 +51,10 @@ final class GlassPass {
 
     private GlassPass() {}
 
-    private static long key(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
 
     /** A chunk was loaded or unloaded: its mesh is rebuilt (or dropped) on the next frame. */
     static synchronized void chunkChanged(int chunkX, int chunkZ) {
-        if (meshes.containsKey(key(chunkX, chunkZ))) dirty.add(key(chunkX, chunkZ));
+        if (meshes.containsKey(AftermathClient.chunk(chunkX, chunkZ))) dirty.add(AftermathClient.chunk(chunkX, chunkZ));
     }
 
     /** A block changed in section (x, y, z): the mesh of its chunk is rebuilt. */
@@ -164,14 +163,14 @@ final class GlassPass {
             for (int x = (int) Math.floor(o.x - r) >> 4; x <= (int) Math.floor(o.x + r) >> 4; x++)
                 for (int z = (int) Math.floor(o.z - r) >> 4; z <= (int) Math.floor(o.z + r) >> 4; z++) {
                     double dx = Math.max(0, Math.abs(x * 16 + 8 - o.x) - 8), dz = Math.max(0, Math.abs(z * 16 + 8 - o.z) - 8);
-                    if (dx * dx + dz * dz <= r * r && level.hasChunk(x, z)) wanted.add(key(x, z));
+                    if (dx * dx + dz * dz <= r * r && level.hasChunk(x, z)) wanted.add(AftermathClient.chunk(x, z));
                 }
         }
         for (var site : AftermathClient.visibleSites()) {
             var p = site.data;
             for (int x = p.minX() >> 4; x <= (p.minX() + p.width() - 1) >> 4; x++)
                 for (int z = p.minZ() >> 4; z <= (p.minZ() + p.width() - 1) >> 4; z++)
-                    if (level.hasChunk(x, z)) wanted.add(key(x, z));
+                    if (level.hasChunk(x, z)) wanted.add(AftermathClient.chunk(x, z));
         }
         todo.clear();
         synchronized (GlassPass.class) {
