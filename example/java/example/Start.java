@@ -6,24 +6,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import local.thaumicstrike.AftermathServer;
+import cpw.mods.modlauncher.TransformingClassLoader;
+
 import local.thaumicstrike.ThaumicStrike;
 import local.thaumicstrike.api.AftermathAPI;
 import local.thaumicstrike.api.AftermathEvents;
 import local.thaumicstrike.api.StrikeEvents;
 import local.thaumicstrike.api.ThaumicStrikeAPI;
-import local.thaumicstrike.client.EffectRenderer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * The host's part, played by the stand-in: a flat world (and the integrated client when a display is there), the
@@ -33,6 +32,8 @@ import net.neoforged.fml.ModLoader;
  */
 public final class Start {
     public static void main(String[] args) throws Exception {
+        boolean display = System.getenv("DISPLAY") != null;
+        if (TransformingClassLoader.launch(Start.class, args, display ? Dist.CLIENT : Dist.DEDICATED_SERVER)) return;
         List<Path> packs = new ArrayList<>();
         TreeSet<Double> frames = new TreeSet<>();
         String preset = null;
@@ -43,9 +44,8 @@ public final class Start {
             else if (args[i].matches("[0-9.]+")) frames.add(Double.parseDouble(args[i]));
             else preset = args[i];
         }
-        boolean display = System.getenv("DISPLAY") != null;
+        FMLPaths.loadAbsolutePaths(Path.of("run"));
         ModLoader.load(display ? Dist.CLIENT : Dist.DEDICATED_SERVER, ThaumicStrike.class);
-        mixins(display);
         var server = new MinecraftServer(Path.of("run"), packs);
         ServerLevel level = server.overworld();
         Vec3 origin = new Vec3(80.5, 64, 80.5);
@@ -90,16 +90,5 @@ public final class Start {
             System.out.printf("aftermath %s at %s: visible %s, %d blocks replaced%n", scar.id(), scar.origin(), scar.visible(), scar.changes());
         if (mc != null) mc.close();
         server.stopServer();
-    }
-
-    /** What the mod's mixins inject, which the stand-in host does not apply: AftermathChunkMixin and GlassChangeMixin. */
-    public static void mixins(boolean client) {
-        LevelChunk.afterSetBlockState.add((chunk, pos, next, moving, previous) -> {
-            if (chunk.getLevel() instanceof ServerLevel level) AftermathServer.blockChanged(level, pos, previous, next);
-        });
-        if (client) LevelRenderer.blockChangedHooks.add((getter, pos, before, after, flags) -> {
-            for (int x = (pos.getX() - 1) >> 4; x <= (pos.getX() + 1) >> 4; x++)
-                for (int z = (pos.getZ() - 1) >> 4; z <= (pos.getZ() + 1) >> 4; z++) EffectRenderer.glassChanged(x, pos.getY() >> 4, z);
-        });
     }
 }

@@ -56,7 +56,10 @@ class AftermathTest {
         assertEquals(record.width * record.width, sent.heights().length);
         int cell = record.index(41, 40);
         assertEquals(64 * 256, record.heights[cell]);
-        level.setBlock(new BlockPos(41, 64, 40), Blocks.STONE.defaultBlockState(), 3);
+        var placed = new BlockPos(41, 64, 40);
+        var before = level.getBlockState(placed);
+        level.setBlock(placed, Blocks.STONE.defaultBlockState(), 3);
+        AftermathServer.blockChanged(level, placed, before, level.getBlockState(placed)); // what AftermathChunkMixin calls
         assertEquals(Integer.MIN_VALUE, record.heights[cell], "a block placed on the surface erases its cell");
         assertTrue(AftermathAPI.clear(level, id));
         assertTrue(scars(player).getLast().removed());

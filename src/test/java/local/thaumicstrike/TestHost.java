@@ -19,7 +19,6 @@ public final class TestHost {
     static {
         try { GAME = Files.createTempDirectory("thaumicstrike-test"); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
         ModLoader.load(Dist.CLIENT, ThaumicStrike.class);
-        example.Start.mixins(true);
     }
 
     static MinecraftServer server() { return new MinecraftServer(GAME, List.of(Path.of("example/datapack"))); }

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.renderer.GameRenderer (Minecraft 1.21.1): sets up the camera and matrices of a frame and draws the level.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -44,5 +45,25 @@ public class GameRenderer {
         Matrix4f projection = getProjectionMatrix(getFov(mainCamera, partialTick, true));
         Matrix4f frustum = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
         minecraft.levelRenderer.renderLevel(deltaTracker, false, mainCamera, this, lightTexture, frustum, projection);
+        renderItemInHand(mainCamera, partialTick, frustum);
     }
+
+    // the hand is drawn after the level, with its own projection, in first person while the GUI shows
+    private void renderItemInHand(Camera camera, float partialTick, Matrix4f view) {
+        if (panoramicMode) return;
+        resetProjectionMatrix(getProjectionMatrix(getFov(camera, partialTick, false)));
+        PoseStack pose = new PoseStack();
+        bobHurt(pose, partialTick);
+        if (minecraft.options.bobView().get()) bobView(pose, partialTick);
+        if (minecraft.options.getCameraType().isFirstPerson() && !minecraft.options.hideGui)
+            itemInHandRenderer.renderHandsWithItems(partialTick, pose, renderBuffers.bufferSource(), minecraft.player,
+                minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partialTick));
+    }
+
+    // each stage gets its projection with the event, so there is no shared projection to set here
+    public void resetProjectionMatrix(Matrix4f matrix) {}
+
+    // the stand-in's entities have no hurt animation and no walk distance, so the pose is left as it is
+    private void bobHurt(PoseStack poseStack, float partialTicks) {}
+    private void bobView(PoseStack poseStack, float partialTicks) {}
 }

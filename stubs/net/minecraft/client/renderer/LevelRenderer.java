@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.client.renderer.LevelRenderer (Minecraft 1.21.1): draws the level as sky plus flat ground (with depth) and posts the render stages.
 package net.minecraft.client.renderer;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -34,14 +32,8 @@ public class LevelRenderer {
 
     public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    // host: what a mixin injected at HEAD of blockChanged would see (the stand-in applies no mixins)
-    @FunctionalInterface public interface BlockChangedHook { void blockChanged(BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags); }
-    public static final List<BlockChangedHook> blockChangedHooks = new CopyOnWriteArrayList<>();
-
-    // the ground here is flat, so a changed block leaves nothing to rebuild
-    public void blockChanged(BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        for (BlockChangedHook hook : blockChangedHooks) hook.blockChanged(level, pos, oldState, newState, flags);
-    }
+    // the ground here is flat, so a changed block leaves nothing to rebuild (GlassChangeMixin injects here)
+    public void blockChanged(BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
                             LightTexture lightTexture, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
-    /** host: what a mixin injected at RETURN of setBlockState would see (the stand-in applies no mixins). */
+    /** host: how the stand-in's client hears of a changed block (the server's block update packet). */
     @FunctionalInterface public interface SetBlockHook { void afterSetBlockState(LevelChunk chunk, BlockPos pos, BlockState next, boolean isMoving, BlockState returned); }
     /** host: hooks run at every return of setBlockState, with its return value (the previous state, or null when nothing changed). */
     public static final List<SetBlockHook> afterSetBlockState = new CopyOnWriteArrayList<>();
