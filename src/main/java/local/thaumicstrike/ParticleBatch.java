@@ -240,7 +240,7 @@ public final class ParticleBatch {
                     if (join < 0.001) {
                         yaw = 0;
                         pitch = 0;
-                    } else pitch = 5.570796326794897 + (pitch - Math.PI * 0.5) * join;
+                    } else pitch = Math.PI * 0.5 + (pitch - Math.PI * 0.5) * join;
                     p.life *= 1.0 - 0.35 * release;
                     p.glow *= 1.0 + 0.25 * release;
                 }

@@ -179,7 +179,8 @@ public final class RitualPreset {
                 for (JsonElement e : value.getAsJsonArray())
                     if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isString()
                             || !e.getAsString().matches("[a-z0-9_.-]+:[a-z0-9_./-]+"))
-                        fail(id, path + "[" + j++ + "]", "expected resource identifier");
+                        fail(id, path + "[" + j + "]", "expected resource identifier");
+                    else j++;
                 return;
             }
             boolean vector = path.endsWith("position") || path.endsWith("Position") || path.endsWith("color")

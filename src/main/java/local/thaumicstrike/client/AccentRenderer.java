@@ -149,6 +149,7 @@ public final class AccentRenderer {
         GL32C.glUniform1i(loc("DetailPass"), detail ? 1 : 0);
         GL32C.glUniform1f(loc("Bloom"), bloom);
         GL32C.glUniform1f(loc("Geometry"), geometry);
+        int oldActive = GL32C.glGetInteger(GL32C.GL_ACTIVE_TEXTURE);
         GL32C.glActiveTexture(GL32C.GL_TEXTURE0);
         GL32C.glBindTexture(GL32C.GL_TEXTURE_2D, depth);
         GL32C.glUniform1i(loc("SceneDepth"), 0);
@@ -166,7 +167,6 @@ public final class AccentRenderer {
         int equationRgb = GL32C.glGetInteger(GL32C.GL_BLEND_EQUATION_RGB);
         int equationAlpha = GL32C.glGetInteger(GL32C.GL_BLEND_EQUATION_ALPHA);
         boolean blend = GL32C.glIsEnabled(GL32C.GL_BLEND);
-        int oldActive = GL32C.glGetInteger(GL32C.GL_ACTIVE_TEXTURE);
         GL32C.glActiveTexture(GL32C.GL_TEXTURE3);
         int oldTexture = GL32C.glGetInteger(GL32C.GL_TEXTURE_BINDING_BUFFER);
         try {

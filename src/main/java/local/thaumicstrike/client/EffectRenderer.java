@@ -191,7 +191,7 @@ public final class EffectRenderer {
         int oldVao = GL33C.glGetInteger(GL33C.GL_VERTEX_ARRAY_BINDING), oldRead = GL33C.glGetInteger(GL33C.GL_READ_FRAMEBUFFER_BINDING), oldDraw = GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING);
         int oldActive = GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE), oldBuffer = GL33C.glGetInteger(GL33C.GL_ARRAY_BUFFER_BINDING), oldRenderbuffer = GL33C.glGetInteger(GL33C.GL_RENDERBUFFER_BINDING), oldDepthFunction = GL33C.glGetInteger(GL33C.GL_DEPTH_FUNC);
         GL33C.glActiveTexture(GL33C.GL_TEXTURE6); int oldCacheBinding = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D_ARRAY); GL33C.glActiveTexture(GL33C.GL_TEXTURE7); int oldMetadataBinding = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D_ARRAY);
-            for (int i = 0; i < 8; i++) { GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + i); oldTextures[i] = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D); oldSamplers[i] = GL33C.glGetIntegeri(GL33C.GL_SAMPLER_BINDING, i); GL33C.glBindSampler(i, 0); }
+            for (int i = 0; i < 8; i++) { GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + i); oldTextures[i] = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D); oldSamplers[i] = GL33C.glGetInteger(GL33C.GL_SAMPLER_BINDING); GL33C.glBindSampler(i, 0); }
             boolean depth = GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST), blend = GL33C.glIsEnabled(GL33C.GL_BLEND), cull = GL33C.glIsEnabled(GL33C.GL_CULL_FACE), scissor = GL33C.glIsEnabled(GL33C.GL_SCISSOR_TEST);
         boolean wroteDepth = GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK); GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
 

@@ -85,6 +85,7 @@ final class SpriteStream {
         glUniform1i(loc("DetailPass"), detail ? 1 : 0);
         glUniform1f(loc("Bloom"), bloomScale);
         glUniform1f(loc("Geometry"), geometryScale);
+        var oldUnit = glGetInteger(GL_ACTIVE_TEXTURE);
         glActiveTexture(GL_TEXTURE0);
         glBindTexture(GL_TEXTURE_2D, depth);
         glUniform1i(loc("SceneDepth"), 0);
@@ -99,7 +100,6 @@ final class SpriteStream {
         var oldSa = glGetInteger(GL_BLEND_SRC_ALPHA); var oldDa = glGetInteger(GL_BLEND_DST_ALPHA);
         var oldEq = glGetInteger(GL_BLEND_EQUATION_RGB); var oldEqa = glGetInteger(GL_BLEND_EQUATION_ALPHA);
         var wasBlend = glIsEnabled(GL_BLEND);
-        var oldUnit = glGetInteger(GL_ACTIVE_TEXTURE);
         glActiveTexture(GL_TEXTURE3);
         var oldTexture = glGetInteger(GL_TEXTURE_BINDING_BUFFER);
         try {

@@ -101,9 +101,11 @@ public final class StrikeAudio {
     public static void tick() {
         tickExternal();
         var age = StrikeClient.seconds(0f);
+        // A stopped cue may start again: a persistent one joins late when its setting is back on.
+        for (var cue : playing) if (cue.isStopped()) triggered.remove(cue.index);
         playing.removeIf(AbstractTickableSoundInstance::isStopped);
         if (!ClientConfig.AUDIO.get()) {
-            for (var cue : playing) Minecraft.getInstance().getSoundManager().stop(cue);
+            for (var cue : playing) { Minecraft.getInstance().getSoundManager().stop(cue); triggered.remove(cue.index); }
             playing.clear();
             previous = age;
             return;
@@ -122,7 +124,7 @@ public final class StrikeAudio {
                     triggered.add(i);
                     // A music cue replaces the vanilla background music.
                     if (channel.equals("music")) Minecraft.getInstance().getMusicManager().stopPlaying();
-                    var cue = new Cue(definition, age);
+                    var cue = new Cue(i, definition, age);
                     playing.add(cue);
                     Minecraft.getInstance().getSoundManager().play(cue);
                 }
@@ -136,12 +138,14 @@ public final class StrikeAudio {
         private final JsonObject definition;
         private final double start, end, offset;
         private final String channel;
+        private final int index;
 
-        Cue(JsonObject definition, double age) {
+        Cue(int index, JsonObject definition, double age) {
             super(SoundEvent.createVariableRangeEvent(ResourceLocation.parse(
                 RitualPreset.s(definition, "resource"))), RitualPreset.s(definition, "channel")
                 .equals("music") ? SoundSource.RECORDS : SoundSource.AMBIENT, RandomSource.create());
             this.definition = definition;
+            this.index = index;
             channel = RitualPreset.s(definition, "channel");
             start = StrikeAudio.start(definition);
             end = StrikeClient.preset().time(RitualPreset.s(definition, "stop"));

@@ -12,6 +12,7 @@ import local.thaumicstrike.AccentBatch;
 import local.thaumicstrike.AftermathPayload;
 import local.thaumicstrike.ClientHost;
 import local.thaumicstrike.MaskDistance;
+import local.thaumicstrike.ParticleBatch;
 import local.thaumicstrike.TestHost;
 import local.thaumicstrike.api.AftermathAPI;
 import local.thaumicstrike.api.RitualPreset;
@@ -21,6 +22,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL33C;
 
@@ -127,5 +130,36 @@ class VisualTest {
         assertEquals(0, batch.fill(40, 4096, 1, ground, found, out), "after settle");
         new AccentBatch(RitualPreset.defaults(), 7).fill(25, 4096, 1, ground, found, out);
         assertArrayEquals(first, Arrays.copyOf(out, all * 16), "the same seed gives the same accents");
+    }
+
+    @Test void spiralStreaksLeanBetweenUpAndLevel() {
+        float[] ground = new float[17], found = new float[17], out = new float[ParticleBatch.MAX_BUDGET * ParticleBatch.STRIDE];
+        Arrays.fill(found, 1);
+        int n = new ParticleBatch(RitualPreset.defaults(), 7).fill(40, ParticleBatch.MAX_BUDGET, 1, ground, found, out);
+        double steepest = 0;
+        for (int i = 0; i < n; i++) {
+            float pitch = out[i * ParticleBatch.STRIDE + 11];
+            assertTrue(pitch >= 0 && pitch <= Math.PI / 2 + 1e-6, "pitch " + pitch);
+            steepest = Math.max(steepest, pitch);
+        }
+        assertTrue(steepest > 0, "the spiral surge streaks are tilted");
+    }
+
+    @Test void accentAndParticleDrawsGiveTheActiveTextureUnitBack() throws Exception {
+        float[] ground = new float[17], found = new float[17];
+        Arrays.fill(found, 1);
+        var vp = new Matrix4f().scale(1e-3f);
+        var inverse = new Matrix4f().scale(1e3f);
+        try (var host = new ClientHost(2, 64, 64)) {
+            int target = host.mc.getMainRenderTarget().frameBufferId;
+            AccentRenderer.prepare(RitualPreset.defaults(), 7, 25, 512, 1, ground, found, vp, new Vector3f());
+            ParticleRenderer.prepare(RitualPreset.defaults(), 7, 25, 4096, 1, ground, found, vp, new Vector3f());
+            assertTrue(AccentRenderer.count() > 0 && ParticleRenderer.count() > 0);
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE2);
+            AccentRenderer.draw(target, 64, 64, true, vp, inverse, new Vector3f(), 0, 0, 0, 0, 1, 1);
+            assertEquals(GL33C.GL_TEXTURE2, GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE), "after the accents");
+            ParticleRenderer.draw(target, 64, 64, true, vp, inverse, new Vector3f(), 0, 0, 0, 0, 1, 1);
+            assertEquals(GL33C.GL_TEXTURE2, GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE), "after the particles");
+        }
     }
 }
