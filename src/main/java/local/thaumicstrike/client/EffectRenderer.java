@@ -123,8 +123,8 @@ public final class EffectRenderer {
     static void clearLocations() { LOCATIONS.clear(); }
 
     static int location(int program, String name) { return LOCATIONS.computeIfAbsent(program + ":" + name, k -> GL33C.glGetUniformLocation(program, name)); }
-    private static void one(int p, String n, double value) { GL33C.glUniform1f(location(p, n), (float) value); }
-    private static void integer(int p, String n, int value) { GL33C.glUniform1i(location(p, n), value); }
+    private static void one(int program, String name, double value) { GL33C.glUniform1f(location(program, name), (float) value); }
+    private static void integer(int program, String name, int value) { GL33C.glUniform1i(location(program, name), value); }
     private static void tex(int unit, int texture) { GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + unit); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture); }
 
     private static RenderTarget energyTarget(RenderTarget target, int w, int h) {
@@ -165,7 +165,7 @@ public final class EffectRenderer {
             dirty = false;
         }
 
-        float scale = switch ((int) ClientConfig.QUALITY.get()) { case 1 -> .5f; case 2 -> .75f; default -> 1; };
+        float scale = switch (ClientConfig.QUALITY.get()) { case 1 -> .5f; case 2 -> .75f; default -> 1; };
         int ew = Math.max(1, (int) (w * scale)), eh = Math.max(1, (int) (h * scale));
         if (snapshot == null || snapshot.width != w || snapshot.height != h) {
             if (snapshot != null) snapshot.destroyBuffers();
@@ -178,7 +178,7 @@ public final class EffectRenderer {
         relief = energyTarget(relief, ew, eh);
         var oldMeta = reliefMeta; reliefMeta = energyTarget(reliefMeta, ew, eh);
         if (oldMeta == null || oldMeta.width != ew || oldMeta.height != eh) { GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reliefMeta.getColorTextureId()); GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA32F, ew, eh, 0, GL33C.GL_RGBA, GL33C.GL_FLOAT, (ByteBuffer) null); }
-        float fixedScale = (int) ClientConfig.QUALITY.get() == 1 ? .25f : .5f;
+        float fixedScale = ClientConfig.QUALITY.get() == 1 ? .25f : .5f;
         soft = energyTarget(soft, Math.max(1, (int)(w * fixedScale)), Math.max(1, (int)(h * fixedScale)));
     }
 
@@ -205,16 +205,15 @@ public final class EffectRenderer {
             }
             if (!StrikeClient.active() && !AftermathClient.present()) return;
             GL33C.glDisable(GL33C.GL_SCISSOR_TEST); GL33C.glBindVertexArray(vao);
-            var stage = event.getStage();
-            boolean beforeEntities = stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES;
+            boolean afterBlockEntities = event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES;
             vp.set(event.getProjectionMatrix()).mul(event.getModelViewMatrix());
-            if (beforeEntities || !captured) {
+            if (afterBlockEntities || !captured) {
                 DepthSnapshot.copy(depthProgram, main.getDepthTextureId(), worldDepth.frameBufferId, main.width, main.height);
                 worldVP.set(vp);
                 captured = true;
                 AftermathClient.prepare(worldVP, event.getCamera().getPosition());
             }
-            if (beforeEntities) {
+            if (afterBlockEntities) {
                 AftermathRenderer.draw(main, 0, worldVP, event.getCamera().getPosition(),
                         runeCache.getColorTextureId(), worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), 0, false, event.getPartialTick().getGameTimeDeltaPartialTick(true));
                 return;
@@ -224,7 +223,7 @@ public final class EffectRenderer {
             RenderMetrics.beginFrame();
             int glass = GlassPass.render(worldVP, event.getCamera().getPosition(), worldDepth.getColorTextureId(), main.width, main.height);
             if (!StrikeClient.active()) {
-                RenderMetrics.begin(9);
+                RenderMetrics.begin(RenderMetrics.AFTERMATH);
                 GL33C.glDisable(GL33C.GL_SCISSOR_TEST); GL33C.glDisable(GL33C.GL_DEPTH_TEST); GL33C.glDepthMask(false);
                 GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, reliefMeta.frameBufferId);
                 GL33C.glClearBufferfv(GL33C.GL_COLOR, 0, new float[]{1024f, 1f, 1024f, 0f});
@@ -236,7 +235,7 @@ public final class EffectRenderer {
                 AftermathEmbers.draw(effect, true, worldVP, inverse, worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass);
                 AftermathEmbers.draw(soft, false, worldVP, inverse, worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass);
                 AftermathRenderer.compose(main, effect, soft, worldDepth.getColorTextureId());
-                RenderMetrics.end(9);
+                RenderMetrics.end(RenderMetrics.AFTERMATH);
                 return;
             }
             GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, main.frameBufferId); GL33C.glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, snapshot.frameBufferId);
@@ -263,22 +262,22 @@ public final class EffectRenderer {
                 GL33C.glUniformMatrix4fv(location(prog, "InverseVP"), false, inverse.get(stack.mallocFloat(16)));
                 GL33C.glUniform3f(location(prog, "CameraRelative"), (float) rel.x, (float) rel.y, (float) rel.z);
                 GL33C.glUniform2f(location(prog, "Resolution"), effect.width, effect.height);
-                one(prog, "Time", time); one(prog, "MainHit", 32.35); one(prog, "Blast", 70); one(prog, "End", 75);
-                one(prog, "Charge", local.thaumicstrike.RitualMath.charge(time)); one(prog, "MainTravel", local.thaumicstrike.RitualMath.mainTravel(time));
-                one(prog, "MainRadius", preset.number("beam", "radius")); one(prog, "MainContact", local.thaumicstrike.RitualMath.contactRadius(time, true) * preset.number("beam", "radius") / 12.0 * preset.number("beam", "contactScale") / 1.5); one(prog, "SatelliteContact", local.thaumicstrike.RitualMath.contactRadius(time, false) * preset.number("beam", "satelliteRadius") / 1.5);
-                one(prog, "CloudEnvelope", local.thaumicstrike.RitualMath.cloudEnvelope(time)); one(prog, "SpinClock", local.thaumicstrike.RitualMath.spinClock(time));
+                one(prog, "Time", time); one(prog, "MainHit", RitualMath.MAIN_HIT); one(prog, "Blast", RitualMath.BLAST); one(prog, "End", RitualMath.DURATION_SECONDS);
+                one(prog, "Charge", RitualMath.charge(time)); one(prog, "MainTravel", RitualMath.mainTravel(time));
+                one(prog, "MainRadius", preset.number("beam", "radius")); one(prog, "MainContact", RitualMath.contactRadius(time, true) * preset.number("beam", "radius") / RitualMath.MAIN_RADIUS * preset.number("beam", "contactScale") / 1.5); one(prog, "SatelliteContact", RitualMath.contactRadius(time, false) * preset.number("beam", "satelliteRadius") / 1.5);
+                one(prog, "CloudEnvelope", RitualMath.cloudEnvelope(time)); one(prog, "SpinClock", RitualMath.spinClock(time));
                 one(prog, "MusicPulse", StrikeAudio.musicPulse(actualTime));
                 GeometryUniforms.upload(prog, preset, actualTime); if (prog != reliefProgram) EffectBounds.upload(prog); if (prog == reliefProgram) GeometryUniforms.uploadView(prog, preset, actualTime, worldVP, new Vector3f((float) rel.x, (float) rel.y, (float) rel.z));
                 GL33C.glUniform1fv(location(prog, "GroundHeights"), StrikeClient.groundHeights());
                 GL33C.glUniform1fv(location(prog, "GroundFound"), StrikeClient.groundFound());
                 GL33C.glUniform2fv(location(prog, "BeamCenters"), StrikeClient.beamCenters());
-                one(prog, "Geometry", StrikeClient.stopping() ? 0 : 1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length()));
-                one(prog, "Bloom", (double)ClientConfig.BLOOM.get()); one(prog, "Mist", (double)ClientConfig.MIST.get());
-                one(prog, "Particles", (double)ClientConfig.PARTICLES.get());
-                int steps = switch ((int)ClientConfig.QUALITY.get()) { case 2 -> 16; case 1 -> 10; default -> 24; };
+                one(prog, "Geometry", StrikeClient.stopping() ? 0 : 1 - RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length()));
+                one(prog, "Bloom", ClientConfig.BLOOM.get()); one(prog, "Mist", ClientConfig.MIST.get());
+                one(prog, "Particles", ClientConfig.PARTICLES.get());
+                int steps = switch (ClientConfig.QUALITY.get()) { case 2 -> 16; case 1 -> 10; default -> 24; };
                 integer(prog, "Steps", steps);
             }
-            RenderMetrics.begin(2);
+            RenderMetrics.begin(RenderMetrics.RELIEF);
             // The relief pass writes its color and surface metadata into two attachments.
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, relief.frameBufferId);
             GL33C.glFramebufferTexture2D(GL33C.GL_FRAMEBUFFER, GL33C.GL_COLOR_ATTACHMENT1, GL33C.GL_TEXTURE_2D, reliefMeta.getColorTextureId(), 0);
@@ -286,38 +285,38 @@ public final class EffectRenderer {
             GL33C.glViewport(0, 0, relief.width, relief.height);
             GL33C.glUseProgram(reliefProgram);
             GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
-            RenderMetrics.end(2);
-            RenderMetrics.begin(3);
+            RenderMetrics.end(RenderMetrics.RELIEF);
+            RenderMetrics.begin(RenderMetrics.DETAIL);
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, effect.frameBufferId); GL33C.glViewport(0, 0, effect.width, effect.height);
             GL33C.glUseProgram(effectProgram); tex(1, reliefMeta.getColorTextureId()); integer(effectProgram, "ReliefMeta", 1); integer(effectProgram, "DetailPass", 1);
-            GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3); RenderMetrics.end(3);
-            RenderMetrics.begin(4);
+            GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3); RenderMetrics.end(RenderMetrics.DETAIL);
+            RenderMetrics.begin(RenderMetrics.SOFT);
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, soft.frameBufferId); GL33C.glViewport(0, 0, soft.width, soft.height);
             GL33C.glUseProgram(softProgram); tex(1, reliefMeta.getColorTextureId()); integer(softProgram, "ReliefMeta", 1); GL33C.glUniform2f(location(softProgram, "Resolution"), soft.width, soft.height); integer(softProgram, "DetailPass", 0);
             GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
-            RenderMetrics.end(4);
+            RenderMetrics.end(RenderMetrics.SOFT);
 
-            double fade = 1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length());
-            RenderMetrics.begin(8);
+            double fade = 1 - RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length());
+            RenderMetrics.begin(RenderMetrics.SKY);
             SkyRenderer.draw(soft, preset, time, inverse, new Vector3f((float) rel.x, (float) rel.y, (float) rel.z), worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass,
-                    (float)((double)ClientConfig.BLOOM.get() * StrikeClient.stopFactor() * fade));
-            RenderMetrics.end(8);
-            RenderMetrics.begin(5);
+                    (float) (ClientConfig.BLOOM.get() * StrikeClient.stopFactor() * fade));
+            RenderMetrics.end(RenderMetrics.SKY);
+            RenderMetrics.begin(RenderMetrics.PARTICLES);
             Vector3f relativeCamera = new Vector3f((float) rel.x, (float) rel.y, (float) rel.z);
-            int budget = (int) ClientConfig.PARTICLE_BUDGET.get() / ((int) ClientConfig.QUALITY.get() == 1 ? 4 : (int) ClientConfig.QUALITY.get() == 2 ? 2 : 1);
-            if ((double) ClientConfig.PARTICLES.get() > 0 && budget > 0 && !StrikeClient.stopping()) {
-                ParticleRenderer.prepare(preset, StrikeClient.seed(), actualTime, budget, (double) ClientConfig.PARTICLES.get(),
+            int budget = ClientConfig.PARTICLE_BUDGET.get() / (ClientConfig.QUALITY.get() == 1 ? 4 : ClientConfig.QUALITY.get() == 2 ? 2 : 1);
+            if (ClientConfig.PARTICLES.get() > 0 && budget > 0 && !StrikeClient.stopping()) {
+                ParticleRenderer.prepare(preset, StrikeClient.seed(), actualTime, budget, ClientConfig.PARTICLES.get(),
                         StrikeClient.groundHeights(), StrikeClient.groundFound(), worldVP, relativeCamera);
-                for (int particle = 0; particle < 2; particle++) {
-                    var t = particle == 0 ? effect : soft;
+                for (int layer = 0; layer < 2; layer++) {
+                    var t = layer == 0 ? effect : soft;
                     ParticleRenderer.draw(t.frameBufferId, t.width, t.height,
-                            particle == 0, worldVP, inverse, relativeCamera, worldDepth.getColorTextureId(),
-                            reliefMeta.getColorTextureId(), GlassPass.texture(), glass, ((Double) ClientConfig.BLOOM.get()).floatValue(),
-                            (float) (1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length())));
+                            layer == 0, worldVP, inverse, relativeCamera, worldDepth.getColorTextureId(),
+                            reliefMeta.getColorTextureId(), GlassPass.texture(), glass, ClientConfig.BLOOM.get().floatValue(),
+                            (float) fade);
                 }
             }
-            RenderMetrics.end(5);
-            RenderMetrics.begin(6);
+            RenderMetrics.end(RenderMetrics.PARTICLES);
+            RenderMetrics.begin(RenderMetrics.ACCENTS);
             if (!StrikeClient.stopping() && time < 34.6) {
                 AccentRenderer.prepare(preset, StrikeClient.seed(), actualTime, 512,
                         1.0, StrikeClient.groundHeights(), StrikeClient.groundFound(), worldVP, relativeCamera);
@@ -325,13 +324,13 @@ public final class EffectRenderer {
                     var t = layer == 0 ? effect : soft;
                     AccentRenderer.draw(t.frameBufferId, t.width, t.height, layer == 0, worldVP, inverse, relativeCamera,
                             worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), GlassPass.texture(), glass,
-                            ((Double) ClientConfig.BLOOM.get()).floatValue(),
-                            (float) (1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length())));
+                            ClientConfig.BLOOM.get().floatValue(),
+                            (float) fade);
                 }
             }
-            RenderMetrics.end(6);
+            RenderMetrics.end(RenderMetrics.ACCENTS);
 
-            RenderMetrics.begin(9);
+            RenderMetrics.begin(RenderMetrics.AFTERMATH);
             for (int pass = 1; pass <= 2; pass++)
                 AftermathRenderer.draw(pass == 1 ? effect : soft, pass, worldVP, event.getCamera().getPosition(), runeCache.getColorTextureId(), worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass, true, event.getPartialTick().getGameTimeDeltaPartialTick(true));
             if (!AftermathClient.visibleSites().isEmpty()) {
@@ -339,16 +338,16 @@ public final class EffectRenderer {
                 AftermathEmbers.draw(effect, true, worldVP, inverse, worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass);
                 AftermathEmbers.draw(soft, false, worldVP, inverse, worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), glass);
             }
-            RenderMetrics.end(9);
+            RenderMetrics.end(RenderMetrics.AFTERMATH);
             var visualLayers = VisualRegistry.layers();
             if (!StrikeClient.stopping()) for (var layer : visualLayers) for (int pass = 0; pass < 2; pass++) { var t = pass == 0 ? effect : soft; GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, t.frameBufferId); GL33C.glViewport(0, 0, t.width, t.height);
                 layer.render(new VisualRegistry.LayerContext(preset, actualTime, StrikeClient.seed(), t.frameBufferId, t.width, t.height, pass == 0,
                     worldDepth.getColorTextureId(), reliefMeta.getColorTextureId(), GlassPass.texture(), glass, new Matrix4f(worldVP), new Matrix4f(inverse), rel,
-                    (float) (1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "range") * .875, preset.number("screen", "range"), rel.length()))));
+                    (float) fade));
             }
             GL33C.glDisable(GL33C.GL_BLEND); GL33C.glBindVertexArray(vao);
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, main.frameBufferId); GL33C.glViewport(0, 0, main.width, main.height);
-            RenderMetrics.begin(7);
+            RenderMetrics.begin(RenderMetrics.COMPOSE);
             GL33C.glUseProgram(composeProgram); integer(composeProgram, "SeparateRelief", visualLayers.isEmpty() ? 0 : 1);
             GlassPass.bindLayers(composeProgram, glass);
             tex(0, snapshot.getColorTextureId()); tex(1, effect.getColorTextureId()); tex(2, worldDepth.getColorTextureId());
@@ -356,11 +355,11 @@ public final class EffectRenderer {
             tex(5, reliefMeta.getColorTextureId()); integer(composeProgram, "ReliefMeta", 5);
             GL33C.glUniformMatrix4fv(location(composeProgram, "InverseVP"), false, inverse.get(stack.mallocFloat(16)));
             integer(composeProgram, "SceneColor", 0); integer(composeProgram, "RitualColor", 1); integer(composeProgram, "SceneDepth", 2);
-            double distance = 1 - local.thaumicstrike.RitualMath.smooth(preset.number("screen", "near"), preset.number("screen", "far"), rel.length());
+            double proximity = 1 - RitualMath.smooth(preset.number("screen", "near"), preset.number("screen", "far"), rel.length());
             Vec3 toEffect = rel.scale(-1).add(0, 8, 0).normalize();
             Vec3 look = Vec3.directionFromRotation(event.getCamera().getXRot(), event.getCamera().getYRot());
-            double facing = .06 + .94 * local.thaumicstrike.RitualMath.smooth(-.15, .7, look.dot(toEffect));
-            double protectedPresence = distance * facing * StrikeClient.visibility() * StrikeClient.stopFactor();
+            double facing = .06 + .94 * RitualMath.smooth(-.15, .7, look.dot(toEffect));
+            double protectedPresence = proximity * facing * StrikeClient.visibility() * StrikeClient.stopFactor();
             one(composeProgram, "Time", time);
             var beam = preset.section("beam");
             GL33C.glUniform3f(location(composeProgram, "CameraRelative"), relativeCamera.x, relativeCamera.y, relativeCamera.z);
@@ -369,15 +368,15 @@ public final class EffectRenderer {
             GL33C.glUniform2f(location(composeProgram, "DistortionHeight"), StrikeClient.groundHeights()[16], (float) preset.number("beam", "top"));
             one(composeProgram, "LocalDistortion", preset.number("accents", "localDistortion"));
             double atmosphere = 1 - RitualMath.smooth(preset.number("screen", "range") * .75, preset.number("screen", "range"), rel.length());
-            one(composeProgram, "Darken", preset.number("screen", "darkness") * (double) ClientConfig.DARKNESS.get() * atmosphere * local.thaumicstrike.RitualMath.appear(time) * (.85 + .15 * local.thaumicstrike.RitualMath.smooth(16, 31.4, time)) * StrikeClient.stopFactor());
-            one(composeProgram, "Flash", (boolean) ClientConfig.FLASH.get() ? preset.number("screen", "flash") * local.thaumicstrike.RitualMath.flash(time) * protectedPresence * (double) ClientConfig.FLASH_POWER.get() : 0);
-            one(composeProgram, "Distortion", (boolean) ClientConfig.DISTORTION.get() ? preset.number("screen", "distortion") * local.thaumicstrike.RitualMath.pillar(time) * protectedPresence * (double) ClientConfig.DISTORTION_POWER.get() : 0);
-            double shakeDistance = CinematicCamera.active() ? 1 - RitualMath.smooth(preset.number("screen", "near"), preset.number("screen", "far"), mc.player.position().distanceTo(StrikeClient.origin())) : distance;
-            one(composeProgram, "Shake", (boolean) ClientConfig.SHAKE.get() ? local.thaumicstrike.RitualMath.shake(time) * shakeDistance * (CinematicCamera.active() ? .7 : 1) * StrikeClient.stopFactor() * (double) ((double) ClientConfig.SHAKE_POWER.get()) * preset.number("screen", "shake") : 0);
-            one(composeProgram, "Impact", local.thaumicstrike.RitualMath.impact(time) * protectedPresence);
+            one(composeProgram, "Darken", preset.number("screen", "darkness") * ClientConfig.DARKNESS.get() * atmosphere * RitualMath.appear(time) * (.85 + .15 * RitualMath.smooth(RitualMath.CHARGE_START, 31.4, time)) * StrikeClient.stopFactor());
+            one(composeProgram, "Flash", ClientConfig.FLASH.get() ? preset.number("screen", "flash") * RitualMath.flash(time) * protectedPresence * ClientConfig.FLASH_POWER.get() : 0);
+            one(composeProgram, "Distortion", ClientConfig.DISTORTION.get() ? preset.number("screen", "distortion") * RitualMath.pillar(time) * protectedPresence * ClientConfig.DISTORTION_POWER.get() : 0);
+            double shakeProximity = CinematicCamera.active() ? 1 - RitualMath.smooth(preset.number("screen", "near"), preset.number("screen", "far"), mc.player.position().distanceTo(StrikeClient.origin())) : proximity;
+            one(composeProgram, "Shake", ClientConfig.SHAKE.get() ? RitualMath.shake(time) * shakeProximity * (CinematicCamera.active() ? .7 : 1) * StrikeClient.stopFactor() * ClientConfig.SHAKE_POWER.get() * preset.number("screen", "shake") : 0);
+            one(composeProgram, "Impact", RitualMath.impact(time) * protectedPresence);
             GL33C.glUniform2f(location(composeProgram, "Resolution"), main.width, main.height);
             GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3);
-            RenderMetrics.end(7);
+            RenderMetrics.end(RenderMetrics.COMPOSE);
         } catch (Exception exception) {
             failed = true;
             LogUtils.getLogger().error("Thaumic Strike rendering failed", exception);
