@@ -19,7 +19,7 @@ public final class ClientConfig {
                 .translation("thaumicstrike.config.quality")
                 .defineInRange("quality", 3, 1, 3);
         PARTICLE_BUDGET = b.comment("High quality particle budget; medium uses half, low one quarter. Default 320.")
-                .defineInRange("particleBudget", 320, 0, 16384);
+                .defineInRange("particleBudget", 320, 0, ParticleBatch.MAX_BUDGET);
         BLOOM = number(b, "bloom", 1.0, 0.0, 2.0);
         MIST = number(b, "mist", 1.0, 0.0, 1.5);
         PARTICLES = number(b, "particles", 1.0, 0.0, 1.5);

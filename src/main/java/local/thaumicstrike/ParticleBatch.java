@@ -175,12 +175,11 @@ public final class ParticleBatch {
                 } else if (inner || trajectory.equals("thaumicstrike:converge")) {
                     double blend = RitualMath.smooth(preset.time("launch"), preset.time("hit") + 1.0, time);
                     double inward = 1 - phase;
-                    double cloudY = beamSettings.getAsJsonArray("cloudPosition").get(1).getAsDouble();
                     r = (8.0 + 24.0 * h) * inward * (1.0 - blend)
                             + (n(beamSettings, "radius") + 5.0 * h) * blend;
                     p.x = v(beamSettings, "cloudPosition", 0) + Math.cos(angle) * r;
                     p.z = v(beamSettings, "cloudPosition", 2) + Math.sin(angle) * r;
-                    p.y = (cloudY + (h3 - 0.5) * 32.0 * inward) * (1.0 - blend)
+                    p.y = (cloudHeight + (h3 - 0.5) * 32.0 * inward) * (1.0 - blend)
                             + (ground[16]
                             + phase * (n(beamSettings, "top") - ground[16])) * blend;
                 } else {
@@ -233,10 +232,9 @@ public final class ParticleBatch {
                     p.length *= 1.0 + 0.35 * gain;
                     double upward = (time > spiral.blast() ? 1.0
                             : speed * (1.0 + (inner ? 0.6 : 0.35) * gain)) / lifetime;
-                    double angular = angularSpeed;
                     yaw = Math.atan2(Math.cos(theta), -Math.sin(theta));
                     pitch = Math.atan2(upward * (inner ? beamTop - ground[beam] : height),
-                            Math.max(1.0e-4, radial * angular));
+                            Math.max(1.0e-4, radial * angularSpeed));
                     if (join < 0.001) {
                         yaw = 0;
                         pitch = 0;

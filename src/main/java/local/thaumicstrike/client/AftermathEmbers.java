@@ -8,6 +8,7 @@ import java.util.List;
 import local.thaumicstrike.AftermathMath;
 import local.thaumicstrike.AftermathPayload;
 import local.thaumicstrike.ClientConfig;
+import local.thaumicstrike.ParticleBatch;
 import local.thaumicstrike.RitualMath;
 
 import net.minecraft.client.Minecraft;
@@ -18,7 +19,7 @@ import org.joml.Vector3f;
 
 final class AftermathEmbers {
     private static final SpriteStream stream = new SpriteStream();
-    private static final float[] data = new float[12 * 64];
+    private static final float[] data = new float[ParticleBatch.STRIDE * 64];
     private static final Vector3f ZERO = new Vector3f();
 
     static void reset() {
@@ -41,7 +42,7 @@ final class AftermathEmbers {
                     double age = (now - p.born()) / 20.0;
                     double life = 8.0 + AftermathMath.hash(p.seed(), index, 3) * 5.0;
                     double phase = (age / life + AftermathMath.hash(p.seed(), index, 7)) % 1.0;
-                    double a = AftermathMath.hash(p.seed(), index, 1) * Math.PI * 2.0 + site.outer;
+                    double a = AftermathMath.hash(p.seed(), index, 1) * Math.PI * 2.0 + site.outerSpin;
                     double r = site.radius * (index % 3 == 0 ? 0.57 : index % 3 == 1 ? 0.84 : 0.92);
                     double x = p.origin().x + Math.cos(a) * r;
                     double z = p.origin().z + Math.sin(a) * r;
@@ -53,7 +54,7 @@ final class AftermathEmbers {
                     float alpha = (float) (RitualMath.smooth(0.0, 0.15, phase)
                             * (1.0 - RitualMath.smooth(0.65, 1.0, phase)) * RitualMath.smooth(0.0, 2.0, age)
                             * ClientConfig.PARTICLES.get());
-                    int o = count++ * 12;
+                    int o = count++ * ParticleBatch.STRIDE;
                     data[o] = (float) (x - camera.x + Math.sin(phase * 4.0 + index) * phase * 0.8);
                     data[o + 1] = (float) (h / 256.0 - camera.y + 0.12 + phase * phase * 4.0);
                     data[o + 2] = (float) (z - camera.z);

@@ -21,8 +21,8 @@ public final class GeometryUniforms {
     private static RitualPreset snapshot; private static List<JsonObject> arrays; private static JsonObject beamSettings,accents;
     private static final float[] center=new float[96],style=new float[96],tube=new float[96],tint=new float[96],motion=new float[96],satellites=new float[64];
     private static final float[] clipBounds=new float[96];
-    private static final float[] siphon=new float[16*17*2]; private static float siphonClock;
-    private static final org.joml.Vector4f projected=new org.joml.Vector4f();
+    private static final float[] siphon=new float[16*SiphonMotion.POINTS*2]; private static float siphonClock;
+    private static final Vector4f projected=new Vector4f();
     private static double frameTime=Double.NaN; private static int beam; private static float sustained,pulse,cloudScale,beamScale;
     public static void invalidate(){snapshot=null;frameTime=Double.NaN;EffectRenderer.clearLocations();}
     private static int loc(int p,String n){return EffectRenderer.location(p,n);}
@@ -41,7 +41,7 @@ public final class GeometryUniforms {
             sustained = (float)RitualMath.sustainedCharge(now); pulse = (float)RitualMath.gatheringPulse(now); cloudScale = (float)RitualMath.chargedCloudScale(now); beamScale=(float)RitualMath.mainBeamScale(now);
             siphonClock=(float)SiphonMotion.clock(now);
             for (int i=0;i<arrays.size();i++){ JsonObject array=arrays.get(i); double[] c=RitualGeometry.center(preset,array,actualTime); int o=i*4;
-                for(int d=0;d<3;d++){center[o+d]=(float)c[d];tube[o+d]=(float)RitualPreset.v(array,"diameters",d);tint[o+d]=(float)RitualPreset.v(array,"color",d);}                center[o+3]=(float)RitualPreset.n(array,"radius");
+                for(int d=0;d<3;d++){center[o+d]=(float)c[d];tube[o+d]=(float)RitualPreset.v(array,"diameters",d);tint[o+d]=(float)RitualPreset.v(array,"color",d);} center[o+3]=(float)RitualPreset.n(array,"radius");
                 style[o]=(float)(RitualPreset.n(array,"spin")*spin); style[o+1]=(float)preset.animationTime(RitualPreset.n(array,"delay")); style[o+2]=(float)RitualPreset.n(array,"detail"); style[o+3]=(float)RitualPreset.n(array,"brightness");
                 motion[o]=(float)RitualPreset.n(array,"innerSpin");
                 motion[o+1]=(float)(preset.animationTime(RitualPreset.n(array,"delay")+RitualPreset.n(array,"duration"))-style[o+1]);
@@ -49,7 +49,7 @@ public final class GeometryUniforms {
                 if(array.get("beam").getAsBoolean()){ satellites[beam*4+1]=(float)c[1];
                     // 每条光柱 17 个虹吸节点。
                     double span=RitualPreset.n(beamSettings,"satelliteRadius")*(.5+.5*RitualMath.charge(now));
-                    for(int knot=0;knot<17;knot++){int slot=(beam*17+knot)*2; siphon[slot]=(float)SiphonMotion.knot(now,beam,knot,span,false); siphon[slot+1]=(float)SiphonMotion.knot(now,beam,knot,span,true);}
+                    for(int knot=0;knot<SiphonMotion.POINTS;knot++){int slot=(beam*SiphonMotion.POINTS+knot)*2; siphon[slot]=(float)SiphonMotion.knot(now,beam,knot,span,false); siphon[slot+1]=(float)SiphonMotion.knot(now,beam,knot,span,true);}
                     beam++; } } }
         GL33C.glUniform1i(loc(program,"Configured"),1); GL33C.glUniform1i(loc(program,"ArrayCount"),arrays.size()); GL33C.glUniform1i(loc(program,"SatelliteCount"),beam);
         GL33C.glUniform4fv(loc(program,"ArrayCenterRadius"),center); GL33C.glUniform4fv(loc(program,"ArrayStyle"),style); GL33C.glUniform4fv(loc(program,"ArrayTube"),tube);

@@ -16,7 +16,7 @@ public final class ParticleRenderer {
     private static ParticleBatch batch;
     private static RitualPreset snapshot;
     private static long seed;
-    private static final float[] data = new float[16384 * 12];
+    private static final float[] data = new float[ParticleBatch.MAX_BUDGET * ParticleBatch.STRIDE];
 
     public static void reset() { stream.reset(); batch = null; snapshot = null; count = 0; }
     public static void initialize(int program) { stream.initialize(program); }
@@ -31,11 +31,11 @@ public final class ParticleRenderer {
         count = batch.fill(seconds, budget, strength, ground, found, data);
         int visible = 0;
         for (int i = 0; i < count; i++) {
-            int offset = i * 12;
+            int offset = i * ParticleBatch.STRIDE;
             vp.transform(clip.set(data[offset] - camera.x, data[offset + 1] - camera.y, data[offset + 2] - camera.z, 1));
             float margin = 8 * Math.max(data[offset + 7], data[offset + 8]);
             if (clip.w <= 0 || Math.abs(clip.x) > clip.w + margin || Math.abs(clip.y) > clip.w + margin || clip.z > clip.w + margin) continue;
-            System.arraycopy(data, offset, data, visible++ * 12, 12);
+            System.arraycopy(data, offset, data, visible++ * ParticleBatch.STRIDE, ParticleBatch.STRIDE);
         }
         count = visible;
         stream.upload(data, count);

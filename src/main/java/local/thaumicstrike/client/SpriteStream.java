@@ -6,6 +6,8 @@ import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
+import local.thaumicstrike.ParticleBatch;
+
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
@@ -15,7 +17,7 @@ final class SpriteStream {
     private final float[] matrix = new float[16];
     private final Vector3f right = new Vector3f(), up = new Vector3f();
     private int program, vao, buffer, particleTexture, count;
-    private FloatBuffer staging = BufferUtils.createFloatBuffer(64 * 12);
+    private FloatBuffer staging = BufferUtils.createFloatBuffer(64 * ParticleBatch.STRIDE);
 
     private int loc(String name) {
         return locations.computeIfAbsent(name, n -> glGetUniformLocation(program, n));
@@ -32,11 +34,11 @@ final class SpriteStream {
     /** Each sprite occupies 12 floats of {@code data}. */
     void upload(float[] data, int count) {
         this.count = count;
-        if (staging.capacity() < count * 12) {
-            staging = BufferUtils.createFloatBuffer(count * 12);
+        if (staging.capacity() < count * ParticleBatch.STRIDE) {
+            staging = BufferUtils.createFloatBuffer(count * ParticleBatch.STRIDE);
         }
         staging.clear();
-        staging.put(data, 0, count * 12).flip();
+        staging.put(data, 0, count * ParticleBatch.STRIDE).flip();
         glBindBuffer(GL_ARRAY_BUFFER, buffer);
         glBufferData(GL_ARRAY_BUFFER, staging, GL_STREAM_DRAW);
     }
