@@ -6,13 +6,13 @@ public final class ReliefMath {
     }
 
     public static double launchPulse(double t) {
-        return RitualMath.smooth(32.00, 32.12, t) * (1.00 - RitualMath.smooth(32.12, 32.60, t));
+        return RitualMath.smooth(RitualMath.LAUNCH, 32.12, t) * (1.00 - RitualMath.smooth(32.12, 32.60, t));
     }
 
     public static double breath(double t, int layer) {
         double a = (0.08 - 0.05 * RitualMath.smooth(32.60, 34.60, t))
-                * RitualMath.smooth(16.0, 20.0, t);
-        return 1.0 + a * Math.sin((t - 16.0) * Math.PI * 2.0 / 3.0 + layer * 1.15);
+                * RitualMath.smooth(RitualMath.CHARGE_START, 20.0, t);
+        return 1.0 + a * Math.sin((t - RitualMath.CHARGE_START) * Math.PI * 2.0 / 3.0 + layer * 1.15);
     }
 
     public static double halo(double t) {

@@ -79,7 +79,7 @@ public final class RitualMath {
     }
 
     public static double cloudEnvelope(double seconds) {
-        return smooth(16.0D, 17.5D, seconds) * fade(seconds);
+        return smooth(CHARGE_START, 17.5D, seconds) * fade(seconds);
     }
 
     public static double beamEnvelope(double seconds) {
@@ -99,8 +99,8 @@ public final class RitualMath {
         if (!active(seconds)) return 0.0D;
         double launchKick = kick(seconds, LAUNCH, 0.055D, 0.50D);
         double blow = kick(seconds, MAIN_HIT, 0.040D, 0.85D);
-        double cataclysm = kick(seconds, 70.0D, 0.025D, 1.25D);
-        double chargeBuzz = smooth(MAIN_HIT, 33.35D, seconds) * (1.0D - smooth(70.0D, 70.30D, seconds));
+        double cataclysm = kick(seconds, BLAST, 0.025D, 1.25D);
+        double chargeBuzz = smooth(MAIN_HIT, 33.35D, seconds) * (1.0D - smooth(BLAST, 70.30D, seconds));
         double charged = (1.25D + 2.40D * sustainedCharge(seconds) + 0.75D * gatheringPulse(seconds)) * chargeBuzz;
         double held = 1.0D - 0.60D * preBlastSqueeze(seconds);
         return (0.22D * beams(seconds) + charged) * held + 7.0D * launchKick + 10.0D * blow + 15.0D * cataclysm;
@@ -134,7 +134,7 @@ public final class RitualMath {
 
     public static double spinClock(double seconds) {
         seconds = Math.max(0.0D, Math.min(seconds, DURATION_SECONDS));
-        return seconds + 1.10D * smoothIntegral(16.0D, LAUNCH, seconds) - 2.10D * smoothIntegral(FADE_START, DURATION_SECONDS, seconds);
+        return seconds + 1.10D * smoothIntegral(CHARGE_START, LAUNCH, seconds) - 2.10D * smoothIntegral(FADE_START, DURATION_SECONDS, seconds);
     }
 
     public static double flash(double seconds) {

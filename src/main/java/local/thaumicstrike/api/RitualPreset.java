@@ -119,8 +119,8 @@ public final class RitualPreset {
         range(id, "$.aftermath.range", p.number("aftermath", "range"), 16, 512);
         range(id, "$.aftermath.budget", p.number("aftermath", "budget"), 1, 256);
         range(id, "$.aftermath.millis", p.number("aftermath", "millis"), .1, 2);
-        JsonObject rem = p.section("aftermath");
-        JsonArray mats = rem.getAsJsonArray("materials"), weights = rem.getAsJsonArray("weights");
+        JsonObject aftermath = p.section("aftermath");
+        JsonArray mats = aftermath.getAsJsonArray("materials"), weights = aftermath.getAsJsonArray("weights");
         if (mats.isEmpty() || mats.size() > 16 || mats.size() != weights.size())
             fail(id, "$.aftermath.materials", "require 1..16 materials and matching weights");
         double total = 0;

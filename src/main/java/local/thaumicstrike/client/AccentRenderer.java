@@ -72,21 +72,20 @@ public final class AccentRenderer {
             return;
         }
         int visible = 0;
-        Vector4f end = clipEnd;
         for (int i = 0; i < count; i++) {
             int offset = i * 16;
             vp.transform(clip.set(data[offset] - camera.x, data[offset + 1] - camera.y,
                     data[offset + 2] - camera.z, 1F));
-            vp.transform(end.set(data[offset + 4] - camera.x, data[offset + 5] - camera.y,
+            vp.transform(clipEnd.set(data[offset + 4] - camera.x, data[offset + 5] - camera.y,
                     data[offset + 6] - camera.z, 1F));
             float margin = 12F * data[offset + 3] * Math.max(
                     Math.abs(vp.m00()) + Math.abs(vp.m10()) + Math.abs(vp.m20()),
                     Math.abs(vp.m01()) + Math.abs(vp.m11()) + Math.abs(vp.m21()));
-            if (!REFERENCE && clip.w > 0 && end.w > 0
-                    && ((clip.x > clip.w + margin && end.x > end.w + margin)
-                    || (clip.x < -clip.w - margin && end.x < -end.w - margin)
-                    || (clip.y > clip.w + margin && end.y > end.w + margin)
-                    || (clip.y < -clip.w - margin && end.y < -end.w - margin))) {
+            if (!REFERENCE && clip.w > 0 && clipEnd.w > 0
+                    && ((clip.x > clip.w + margin && clipEnd.x > clipEnd.w + margin)
+                    || (clip.x < -clip.w - margin && clipEnd.x < -clipEnd.w - margin)
+                    || (clip.y > clip.w + margin && clipEnd.y > clipEnd.w + margin)
+                    || (clip.y < -clip.w - margin && clipEnd.y < -clipEnd.w - margin))) {
                 continue;
             }
             System.arraycopy(data, offset, data, visible++ * 16, 16);

@@ -38,7 +38,7 @@ final class AftermathClient {
     static final class Site {
         AftermathPayload data;
         final JsonObject primary;
-        final double radius, outer, inner;
+        final double radius, outerSpin, innerSpin;
         final String pattern;
         final int detail;
         final Map<Long, Mesh> meshes = new HashMap<>();
@@ -50,8 +50,8 @@ final class AftermathClient {
                     .max(Comparator.comparingDouble(a -> RitualPreset.n(a, "radius"))).orElseThrow();
             radius = RitualPreset.n(primary, "radius");
             double clock = RitualMath.spinClock(payload.preset().animationTime(payload.preset().time("blast")));
-            outer = RitualPreset.n(primary, "spin") * clock;
-            inner = RitualPreset.n(primary, "innerSpin") * clock;
+            outerSpin = RitualPreset.n(primary, "spin") * clock;
+            innerSpin = RitualPreset.n(primary, "innerSpin") * clock;
             pattern = RitualPreset.s(primary, "pattern");
             detail = (int) RitualPreset.n(primary, "detail");
             update(payload, true);

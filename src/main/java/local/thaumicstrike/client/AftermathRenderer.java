@@ -61,7 +61,7 @@ final class AftermathRenderer {
             for (AftermathClient.Site s : AftermathClient.visibleSites()) {
                 AftermathPayload p = s.data;
                 GL33C.glUniform3f(loc("Offset"), (float) (p.origin().x - camera.x), (float) (p.origin().y - camera.y), (float) (p.origin().z - camera.z));
-                GL33C.glUniform2f(loc("Rotation"), (float) s.outer, (float) s.inner);
+                GL33C.glUniform2f(loc("Rotation"), (float) s.outerSpin, (float) s.innerSpin);
                 GL33C.glUniform1f(loc("Radius"), (float) s.radius);
                 GL33C.glUniform1i(loc("Pattern"), PatternCache.index(s.pattern));
                 GL33C.glUniform1i(loc("Detail"), s.detail);

@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 
+import local.thaumicstrike.RitualMath;
+
 public final class CinematicPath {
     public record Key(double time, double[] position, double[] target, double fov) {}
     public record Pose(double[] position, double[] target, double fov) {}
@@ -23,12 +25,12 @@ public final class CinematicPath {
         for (int i = 0; i < array.size(); i++) {
             JsonObject a = array.get(i).getAsJsonObject();
             double t = a.get("time").getAsDouble(), f = a.get("fov").getAsDouble();
-            if (!Double.isFinite(t) || t <= last || t > 75.0 || !Double.isFinite(f) || f < 30.0 || f > 110.0)
+            if (!Double.isFinite(t) || t <= last || t > RitualMath.DURATION_SECONDS || !Double.isFinite(f) || f < 30.0 || f > 110.0)
                 throw new IllegalArgumentException("camera.keyframes[" + i + "]: increasing time 0..75 and fov 30..110 required");
             keys.add(new Key(t, vector(a, "position", i), vector(a, "target", i), f));
             last = t;
         }
-        if (keys.getFirst().time() != 0.0 || last != 75.0) throw new IllegalArgumentException("camera.keyframes: first time must be 0, last 75");
+        if (keys.getFirst().time() != 0.0 || last != RitualMath.DURATION_SECONDS) throw new IllegalArgumentException("camera.keyframes: first time must be 0, last 75");
         return new CinematicPath(keys);
     }
 
@@ -45,7 +47,7 @@ public final class CinematicPath {
     }
 
     public Pose at(double time) {
-        double t = Math.max(0.0, Math.min(75.0, time));
+        double t = Math.max(0.0, Math.min(RitualMath.DURATION_SECONDS, time));
         int i = 0; while (i < keys.size() - 2 && t > keys.get(i + 1).time()) i++;
         Key a = keys.get(i), b = keys.get(i + 1);
         Key p = keys.get(Math.max(0, i - 1)), n = keys.get(Math.min(keys.size() - 1, i + 2));

@@ -19,7 +19,7 @@ public final class EffectBounds {
     private static final float[] rectangles = new float[39 * 4];
     private static final Vector4f point = new Vector4f();
     private static RitualPreset snapshot;
-    private static java.util.List<JsonObject> arrays;
+    private static List<JsonObject> arrays;
     private static JsonObject beam;
     private EffectBounds() {}
     public static void prepare(RitualPreset preset, double actualTime, float[] rays, float[] mirror, Matrix4f viewProj, Vector3f camera) {
@@ -35,9 +35,9 @@ public final class EffectBounds {
         double supportRadius = finalRadius*1.41667+.10;
         box(2,cx,(beamBottom+beamTop)*.5,cz,supportRadius,Math.abs(beamTop-beamBottom)*.5+.1,supportRadius,viewProj,camera);
         int beamCount=0; for(JsonObject array:arrays) if(array.get("beam").getAsBoolean()){double[] c=RitualGeometry.center(preset,array,actualTime); double bottom=Math.min(rays[beamCount],c[1]),top=Math.max(rays[beamCount],c[1]); double horizontal=RitualPreset.n(beam,"satelliteRadius")*1.51+SiphonMotion.bound(RitualPreset.n(beam,"satelliteRadius")); box(20+beamCount,mirror[beamCount*2],(bottom+top)*.5,mirror[beamCount*2+1],horizontal,(top-bottom)*.5+.1,horizontal,viewProj,camera); beamCount++; }
-        double contactGrowth = 1.0 + 1.4 * RitualMath.smooth(71.5, 75.0, now);
-        for(int i=0;i<17;i++) if(i==16 || i<beamCount){double r=(i==16?RitualMath.contactRadius(now,true)*finalRadius/12.0*RitualPreset.n(beam,"contactScale")/1.5:RitualMath.contactRadius(now,false)*RitualPreset.n(beam,"satelliteRadius")/1.5)*2.51*contactGrowth; box(3+i,mirror[i*2],rays[i],mirror[i*2+1],r,r,r,viewProj,camera); }
-        double impactGrowth=Math.max(0.0,now-70.0), impactRadius=.10+impactGrowth*90.0; box(36,cx,rays[16],cz,impactRadius,impactRadius,impactRadius,viewProj,camera);
+        double contactGrowth = 1.0 + 1.4 * RitualMath.smooth(71.5, RitualMath.DURATION_SECONDS, now);
+        for(int i=0;i<17;i++) if(i==16 || i<beamCount){double r=(i==16?RitualMath.contactRadius(now,true)*finalRadius/RitualMath.MAIN_RADIUS*RitualPreset.n(beam,"contactScale")/1.5:RitualMath.contactRadius(now,false)*RitualPreset.n(beam,"satelliteRadius")/1.5)*2.51*contactGrowth; box(3+i,mirror[i*2],rays[i],mirror[i*2+1],r,r,r,viewProj,camera); }
+        double impactGrowth=Math.max(0.0,now-RitualMath.BLAST), impactRadius=.10+impactGrowth*90.0; box(36,cx,rays[16],cz,impactRadius,impactRadius,impactRadius,viewProj,camera);
         box(37,cx,rays[16]+.22,cz,200.0,.1,200.0,viewProj,camera);
         box(38,0.0,50.0,0.0,62.0,52.0,62.0,viewProj,camera);
     }

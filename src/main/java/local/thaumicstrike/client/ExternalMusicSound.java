@@ -48,20 +48,20 @@ final class ExternalMusicSound extends AbstractTickableSoundInstance {
     String error(){return error;}
     @Override public boolean canStartSilent(){return true;}
     @Override public void tick(){
-        double s=time();double musicVolume = ClientConfig.AUDIO_VOLUME.get() * ClientConfig.MUSIC_VOLUME.get();
-        if(error!=null||s>=75||(!preview&&!StrikeClient.present())||!ClientConfig.AUDIO.get()||!ClientConfig.MUSIC.get()){stop();return;}
+        double seconds=time();double musicVolume = ClientConfig.AUDIO_VOLUME.get() * ClientConfig.MUSIC_VOLUME.get();
+        if(error!=null||seconds>=RitualMath.DURATION_SECONDS||(!preview&&!StrikeClient.present())||!ClientConfig.AUDIO.get()||!ClientConfig.MUSIC.get()){stop();return;}
         if(!preview){Minecraft minecraft=Minecraft.getInstance();if(minecraft.player==null){stop();return;}RitualPreset preset=StrikeClient.preset();musicVolume*=StrikeClient.stopFactor()*(1.0-RitualMath.smooth(preset.number("screen","near"),preset.number("screen","range"),minecraft.player.position().distanceTo(StrikeClient.origin())));}
-        volume=(float)(musicVolume*RitualMath.smooth(0.0,.4,s)*(1.0-RitualMath.smooth(73.5,75.0,s)));
+        volume=(float)(musicVolume*RitualMath.smooth(0.0,.4,seconds)*(1.0-RitualMath.smooth(73.5,RitualMath.DURATION_SECONDS,seconds)));
     }
     @Override public CompletableFuture<AudioStream> getStream(SoundBufferLibrary loader,Sound sound,boolean looping){
         // The PCM cache is opened off the sound thread; failures fall back to a silent stream.
         return CompletableFuture.supplyAsync(()->{
-            try{double streamSeconds=preview?previewFrom:StrikeClient.seconds(0f);AudioStream stream=new PcmStream(track,clipStart+streamSeconds,Math.max(0,75-streamSeconds));openedAt=System.nanoTime();return stream;}
+            try{double streamSeconds=preview?previewFrom:StrikeClient.seconds(0f);AudioStream stream=new PcmStream(track,clipStart+streamSeconds,Math.max(0,RitualMath.DURATION_SECONDS-streamSeconds));openedAt=System.nanoTime();return stream;}
             catch(IOException e){error="无法打开音乐缓存："+e.getMessage();LogUtils.getLogger().warn("Local music cache unavailable",e);return new SilentStream();}
         },Util.nonCriticalIoPool());
     }
     static final class PcmStream implements AudioStream{private final FileChannel file;private final AudioFormat format;private long remaining;
-        PcmStream(MusicLibrary.Track track,double start,double length)throws IOException{MusicAnalysis.Result data=track.analysis();int bytes=data.channels()*2;format=new AudioFormat(data.sampleRate(),16,data.channels(),true,false);file=FileChannel.open(track.pcm(),StandardOpenOption.READ);long head=Math.min(data.frames(),Math.max(0,(long)(start*data.sampleRate())))*bytes;file.position(head);remaining=Math.min(file.size()-head,(long)(length*data.sampleRate())*bytes);}
+        PcmStream(MusicLibrary.Track track,double start,double length)throws IOException{MusicAnalysis.Result analysis=track.analysis();int frameBytes=analysis.channels()*2;format=new AudioFormat(analysis.sampleRate(),16,analysis.channels(),true,false);file=FileChannel.open(track.pcm(),StandardOpenOption.READ);long head=Math.min(analysis.frames(),Math.max(0,(long)(start*analysis.sampleRate())))*frameBytes;file.position(head);remaining=Math.min(file.size()-head,(long)(length*analysis.sampleRate())*frameBytes);}
         @Override public AudioFormat getFormat(){return format;}
         @Override public ByteBuffer read(int requested)throws IOException{if(remaining<=0)return null;int wanted=(int)Math.min(requested,remaining);wanted-=wanted%format.getFrameSize();if(wanted<=0)return null;ByteBuffer output=ByteBuffer.allocateDirect(wanted).order(ByteOrder.LITTLE_ENDIAN);while(output.hasRemaining()&&file.read(output)>=0){}remaining-=output.position();if(output.position()==0){remaining=0;return null;}return output.flip();}
         @Override public void close()throws IOException{file.close();}}

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import java.io.IOException;
 
+import local.thaumicstrike.RitualMath;
 import local.thaumicstrike.api.RitualPreset;
 
 import org.joml.Matrix4f;
@@ -25,7 +26,7 @@ final class SkyRenderer {
     static void draw(RenderTarget target, RitualPreset preset, double time,
                      Matrix4f inverseVp, Vector3f cameraRelative, int depth,
                      int meta, int glassArray, float bloom) throws IOException {
-        if (!preset.skyEnabled() || time <= 0.0 || time >= 75.0 || bloom <= 0f) return;
+        if (!preset.skyEnabled() || time <= 0.0 || time >= RitualMath.DURATION_SECONDS || bloom <= 0f) return;
         if (program == 0) program = EffectRenderer.program("fullscreen.vsh", "sky.fsh");
         if (vao == 0) vao = glGenVertexArrays();
         var oldS = glGetInteger(GL_BLEND_SRC_RGB);

@@ -1,6 +1,5 @@
 package local.thaumicstrike.client;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -184,10 +183,10 @@ public final class StrikeAudio {
                 curveValue = point.get(1).getAsDouble();
                 if (animAge <= point.get(0).getAsDouble()) {
                     if (i > 0) {
-                        var previous = curve.get(i - 1).getAsJsonArray();
-                        var blend = RitualMath.clamp((animAge - previous.get(0).getAsDouble())
-                            / (point.get(0).getAsDouble() - previous.get(0).getAsDouble()));
-                        curveValue = previous.get(1).getAsDouble() * (1.0 - blend) + curveValue * blend;
+                        var previousPoint = curve.get(i - 1).getAsJsonArray();
+                        var blend = RitualMath.clamp((animAge - previousPoint.get(0).getAsDouble())
+                            / (point.get(0).getAsDouble() - previousPoint.get(0).getAsDouble()));
+                        curveValue = previousPoint.get(1).getAsDouble() * (1.0 - blend) + curveValue * blend;
                     }
                     break;
                 }

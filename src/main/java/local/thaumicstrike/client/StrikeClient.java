@@ -149,7 +149,7 @@ public final class StrikeClient {
     }
 
     public static double seconds(float partialTick) {
-        if (strike == null || Minecraft.getInstance().level == null) return 75;
+        if (strike == null || Minecraft.getInstance().level == null) return RitualMath.DURATION_SECONDS;
         if (stopNanos != 0) return stopAge;
         return anchorAge + (Minecraft.getInstance().level.getGameTime() - anchorTick + partialTick)
             / 20.0;

@@ -20,7 +20,7 @@ public final class VisualSettingsScreen extends Screen {
     private Button save;
     private float hue = 0.75f, saturation = 0.65f, value = 1;
     private int x, y;
-    private boolean override, cinematic, setting;
+    private boolean override, cinematic, updatingHex;
     private String status = "";
 
     public VisualSettingsScreen(ModContainer container, Screen parent) {
@@ -47,13 +47,13 @@ public final class VisualSettingsScreen extends Screen {
         y = Math.max(32, height / 2 - 105);
         hex = new EditBox(font, x + 190, y + 26, 110, 20, Component.literal("色码 #RRGGBB"));
         hex.setMaxLength(7);
-        hex.setValue(String.format("#%06X", Color.HSBtoRGB(hue, saturation, value) & 16777215));
+        hex.setValue(String.format("#%06X", Color.HSBtoRGB(hue, saturation, value) & 0xFFFFFF));
         hex.setResponder(s -> {
             boolean ok = s.matches("#[0-9a-fA-F]{6}");
             if (save != null) {
                 save.active = ok;
             }
-            if (ok && !setting) {
+            if (ok && !updatingHex) {
                 decode(s);
             }
         });
@@ -96,9 +96,9 @@ public final class VisualSettingsScreen extends Screen {
         return Component.literal(title + "：" + (value ? "开" : "关"));
     }
     private void updateHex() {
-        setting = true;
-        hex.setValue(String.format("#%06X", Color.HSBtoRGB(hue, saturation, value) & 16777215));
-        setting = false;
+        updatingHex = true;
+        hex.setValue(String.format("#%06X", Color.HSBtoRGB(hue, saturation, value) & 0xFFFFFF));
+        updatingHex = false;
     }
 
     @Override
