@@ -50,7 +50,7 @@ public final class StrikeClient {
     private static final KeyMapping CAMERA_KEY = new KeyMapping(
         "key.thaumicstrike.camera", InputConstants.UNKNOWN.getValue(),
         "key.categories.thaumicstrike");
-    private static final KeyMapping KEY = new KeyMapping(
+    private static final KeyMapping PLAY_KEY = new KeyMapping(
         "key.thaumicstrike.play", InputConstants.UNKNOWN.getValue(),
         "key.categories.thaumicstrike");
 
@@ -62,7 +62,7 @@ public final class StrikeClient {
         container.registerExtensionPoint(IConfigScreenFactory.class,
             VisualSettingsScreen::new);
         bus.addListener((RegisterKeyMappingsEvent event) -> {
-            event.register(KEY);
+            event.register(PLAY_KEY);
             event.register(CAMERA_KEY);
         });
         NeoForge.EVENT_BUS.addListener((InputEvent.Key event) -> {
@@ -212,7 +212,7 @@ public final class StrikeClient {
             if (minecraft.player != null) minecraft.player.displayClientMessage(
                 Component.literal("奇术运镜：" + (enabled ? "开启" : "关闭")), true);
         }
-        while (KEY.consumeClick()) {
+        while (PLAY_KEY.consumeClick()) {
             if (minecraft.player == null || minecraft.getConnection() == null) continue;
             if (minecraft.player.hasPermissions(2)) {
                 minecraft.getConnection().sendCommand("thaumicstrike play");
